@@ -34,10 +34,11 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
 import elbelor.cmn.Config;
-import elbelor.fx.MyFxAlert;
 import elbelor.img.ImgProc;
 import elbelor.util.JsonUtil;
 import elbelor.util.ScreenPositionUtil;
+
+import mview.plugin.bus.MyFxGui;
 
 import net.sourceforge.tess4j.Tesseract;
 
@@ -489,7 +490,7 @@ public class OCRBot {
 						// A selection narrower or shorter than MINIMUM_OCR_AREA_LENGTH pixels
 						// keeps the dialog open for a new drag.
 						if (rcCapture.width < MINIMUM_OCR_AREA_LENGTH || rcCapture.height < MINIMUM_OCR_AREA_LENGTH) {
-							MyFxAlert.showErrBox("Capture area is too small.");
+							MyFxGui.showErrBox("Capture area is too small.");
 							frame.requestFocus();
 							return;
 						}
@@ -508,7 +509,7 @@ public class OCRBot {
 						if (mainStage != null) {
 							mainStage.requestFocus();
 						}
-						MyFxAlert.showMsgBox("Capture area setup complete", MyFxAlert.NORMAL_WAIT);
+						MyFxGui.showMsgBox("Capture area setup complete");
 					});
 				}
 			}

@@ -10,9 +10,10 @@ import javafx.scene.shape.Line;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 
-import elbelor.fx.MyFxGui;
 import elbelor.geom.Rc;
 import elbelor.geom.Sz;
+
+import mview.plugin.bus.MyFxGui;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

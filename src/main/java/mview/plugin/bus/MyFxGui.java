@@ -21,6 +21,7 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 import javafx.scene.text.Text;
+import javafx.scene.transform.Rotate;
 import javafx.stage.Stage;
 
 import elbelor.util.EtcUtil;
@@ -300,5 +301,17 @@ public class MyFxGui {
         txtFg.setEffect(null);
         txtFg.setFont(font);
         listNode.add(txtFg);
+    }
+
+    /**
+     * shadowText for text read bottom to top: both nodes are turned -90 degrees about (x, y).
+     */
+    public static void shadowVerticalText(List<Node> listNode, Font font, Color fgcol, Color bgcol, PosText postx)
+    {
+        int first = listNode.size();
+        shadowText(listNode, font, fgcol, bgcol, postx);
+        for (int i = first; i < listNode.size(); i++) {
+            listNode.get(i).getTransforms().add(new Rotate(-90, postx.x, postx.y));
+        }
     }
 }

@@ -32,12 +32,7 @@ import org.xml.sax.SAXException;
  */
 public class Config {
 	protected Logger log = LoggerFactory.getLogger(getClass());
-	/**
-	 * The path joins the working directory and the file name with a backslash, so the file lands
-	 * beside the working directory only on Windows; elsewhere the backslash becomes part of the
-	 * file name.
-	 */
-	private String configXmlPath = System.getProperty("user.dir") + "\\config.xml";
+	private String configXmlPath = System.getProperty("user.dir") + "/config.xml";
 	/**
 	 * Declared after the logger and path fields, so both are set before this constructor runs, but
 	 * the field defaults below are assigned only after it returns and would overwrite anything it
