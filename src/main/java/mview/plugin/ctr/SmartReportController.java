@@ -1,0 +1,154 @@
+package mview.plugin.ctr;
+
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.function.Function;
+
+import javafx.beans.property.StringProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+
+import mview.plugin.mod.EditingCell;
+import mview.plugin.mod.Segmentation;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Controller of the report window: the patient data of a SmartReportDataModel and a lesion table
+ * with one row per segmentation of its images.
+ */
+public class SmartReportController implements Initializable {
+	protected Logger log = LoggerFactory.getLogger(this.getClass());
+
+	@FXML Label fxPatientName;
+	@FXML Label fxPatientId;
+	@FXML Label fxPatientAge;
+	@FXML Label fxStudyDate;
+	@FXML Label fxModality;
+	@FXML Label fxReportWriter;
+	@FXML TableView<TableModel> fxLesionTable;
+
+	/**
+	 * The lesion rows shown in the table; pop-ups such as TissueWindow write into them.
+	 */
+	public ObservableList<TableModel> data = FXCollections.observableArrayList();
+
+	private SmartReportDataModel smtDataModel = null;
+	private final SmartReportCategoryDataModel categoryModel = new SmartReportCategoryDataModel();
+
+	@Override
+	public void initialize(URL location, ResourceBundle resources) {
+		// EditingCell column types: 1 position, 4 number list, 5 category, 0 plain text
+		addColumn("Image", TableModel::getImage_number_P, 4);
+		addColumn("Position", TableModel::getPosition, 1);
+		addColumn("Size (cm)", TableModel::getSizeAsMm_UserDefined, 4);
+		addColumn("Category", TableModel::getCategory, 5);
+		addColumn("Nature", TableModel::getNature_P, 0);
+		addColumn("Echo pattern", TableModel::getEcho_pattern_P, 0);
+		addColumn("Shape", TableModel::getShape_P, 0);
+		addColumn("Orientation", TableModel::getOrientation_P, 0);
+		addColumn("Margin", TableModel::getMargin_P, 0);
+		addColumn("Lesion boundary", TableModel::getLesion_boundary_P, 0);
+		addColumn("Posterior", TableModel::getAcoustic_posterior_P, 0);
+		addColumn("Surrounding tissue", TableModel::getSurrounding_tissue_P, 0);
+		addColumn("Calcifications", TableModel::getCalcifications_P, 0);
+		fxLesionTable.setItems(data);
+	}
+
+	private void addColumn(String title, Function<TableModel, StringProperty> property, int columnType) {
+		TableColumn<TableModel, String> col = new TableColumn<>(title);
+		col.setCellValueFactory(cell -> property.apply(cell.getValue()));
+		col.setCellFactory(c -> new EditingCell(columnType));
+		fxLesionTable.getColumns().add(col);
+	}
+
+	public void setSmtDataModel(SmartReportDataModel smtDataModel) {
+		this.smtDataModel = smtDataModel;
+		fxPatientName.setText(smtDataModel.getPatient());
+		fxPatientId.setText(smtDataModel.getPatientId());
+		fxPatientAge.setText(smtDataModel.getPatientAge());
+		fxStudyDate.setText(smtDataModel.studyDataFormat());
+		fxModality.setText(smtDataModel.getModality());
+		fxReportWriter.setText(smtDataModel.getReportWriter());
+	}
+
+	/**
+	 * Builds the lesion rows: one per BiRadsDataModel of each image model, numbered by the image's
+	 * place in the list, then one per custom segmentation of that image.
+	 */
+	public void convertDataModel3() {
+		data.clear();
+		List<BiRadsImageModel> listImgModel = smtDataModel.getListImgModel();
+		if (listImgModel == null) return;
+
+		for (int i = 0; i < listImgModel.size(); i++) {
+			BiRadsImageModel imgModel = listImgModel.get(i);
+			int imageNumber = i + 1;
+			for (BiRadsDataModel biRads : imgModel.getListBiRadsDataModel()) {
+				int[] tissue = new int[6];
+				for (BiRadsDataModel.SurroundingTissue t : biRads.getListSurroundingTissue()) {
+					if (t.ordinal() > 0) tissue[t.ordinal() - 1] = 1;
+				}
+				Segmentation seg = biRads.getSegmentation();
+				String category = biRads.getCategory().toString();
+				TableModel row = new TableModel(seg != null ? seg.getId() : 0, imageNumber,
+						biRads.getAnatomicalPlane().ordinal(), biRads.getSizeAsMm_UserDefined(),
+						biRads.getNature().ordinal(), biRads.getPositionString(), category, category,
+						index(categoryModel.echopattern_map, biRads.getEchoPattern()),
+						index(categoryModel.shape_map, biRads.getShape()),
+						index(categoryModel.orientation_map, biRads.getOrientation()),
+						index(categoryModel.margin_map, biRads.getMargin()),
+						index(categoryModel.lesion_map, biRads.getLesionBoundary()),
+						index(categoryModel.acoustic_map, biRads.getAcousticPosterior()), tissue,
+						index(categoryModel.calcifications_map, biRads.getCalcification()),
+						index(categoryModel.lymph_map, biRads.getLymphNode()),
+						index(categoryModel.vascularity_map, biRads.getVascularity()));
+				row.setSegmentation(seg);
+				row.setImg(imgModel.getImg());
+				data.add(row);
+			}
+			for (Segmentation customSeg : imgModel.getListCustomSeg()) {
+				String category = imgModel.getCategory().toString();
+				TableModel row = new TableModel(customSeg.getId(), imageNumber, 0, "", 0, "", category, category,
+						0, 0, 0, 0, 0, 0, new int[6], 0, 0, 0);
+				row.setSegmentation(customSeg);
+				row.setImg(imgModel.getImg());
+				data.add(row);
+			}
+		}
+		log.trace("convertDataModel3: {} rows", data.size());
+	}
+
+	/**
+	 * The key of a descriptor's label in a category map, matched on the enum constant's name
+	 * (NOT_PARALLEL is "Not parallel"); 0, "(Empty)", when none matches.
+	 */
+	private static int index(Map<Integer, String> map, Enum<?> value) {
+		String name = value.name().replace('_', ' ');
+		for (Map.Entry<Integer, String> e : map.entrySet()) {
+			if (e.getValue().equalsIgnoreCase(name)) return e.getKey();
+		}
+		return 0;
+	}
+
+	/**
+	 * Closes the report and shows the drawer window again.
+	 */
+	@FXML
+	void onBack(ActionEvent e) {
+		((Stage) fxLesionTable.getScene().getWindow()).close();
+		if (smtDataModel != null && smtDataModel.getBackStage() != null) {
+			smtDataModel.getBackStage().show();
+		}
+	}
+}

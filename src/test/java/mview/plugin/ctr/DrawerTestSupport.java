@@ -1,0 +1,58 @@
+package mview.plugin.ctr;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import mview.plugin.FxTestSupport;
+
+/**
+ * Opens the drawer window as BreastUS does and reads the controller's private state.
+ */
+class DrawerTestSupport {
+
+    static SegDrawerController openDrawer() throws Exception {
+        return FxTestSupport.onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(DrawerTestSupport.class.getResource("/mview/plugin/vw/BreastUs.fxml"));
+            Parent root = loader.load();
+            Stage stg = new Stage();
+            stg.setScene(new Scene(root, 1124, 800));
+            stg.show();
+            return loader.getController();
+        });
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<SingleDiagInfoModel> diagList(SegDrawerController ctr) throws Exception {
+        Field f = SegDrawerController.class.getDeclaredField("_listDiag");
+        f.setAccessible(true);
+        return (List<SingleDiagInfoModel>) f.get(ctr);
+    }
+
+    /**
+     * Waits up to 30 s for the condition, checked on the FX thread.
+     */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!FxTestSupport.onFx(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(100);
+        }
+    }
+}

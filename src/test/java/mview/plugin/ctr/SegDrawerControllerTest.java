@@ -1,0 +1,88 @@
+package mview.plugin.ctr;
+
+import static mview.plugin.ctr.DrawerTestSupport.call;
+import static mview.plugin.ctr.DrawerTestSupport.diagList;
+import static mview.plugin.ctr.DrawerTestSupport.openDrawer;
+import static mview.plugin.ctr.DrawerTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import elbelor.cmn.DicomImage;
+import elbelor.mview.plugin.PluginStubClt;
+
+import mview.plugin.FxTestSupport;
+import mview.plugin.ctr.BiRadsDataModel.Category;
+import mview.plugin.mod.PrgsIndStkPn;
+
+import stubs.HostViewerStandIn;
+
+class SegDrawerControllerTest {
+
+    static File samples = new File(System.getProperty("basedir", "."), "stubs/samples");
+
+    @Test
+    void hostImagesArriveThroughTheStubAndGetCropRois() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        new HostViewerStandIn(samples, "Jane^Doe", "P001").bind("TESTHOST", port);
+
+        assertTrue(PluginStubClt.getInstance().lookup("TESTHOST", port));
+        assertTrue(PluginStubClt.getInstance().isConnected());
+
+        SegDrawerController ctr = openDrawer();
+        FxTestSupport.onFx(() -> { ctr.afterInit(); return null; });
+
+        waitFor(() -> ctr.listView.getItems().size() == 2);
+        List<SingleDiagInfoModel> diags = diagList(ctr);
+        assertEquals(1, diags.get(0).getCropRcList().size());
+        // the side-by-side image is split into two ROIs
+        assertEquals(2, diags.get(1).getCropRcList().size());
+        assertEquals(2, diags.get(1).getRoiCount());
+    }
+
+    @Test
+    void aLocalImageGoesThroughPrepareDiagIntoTheList() throws Exception {
+        SegDrawerController ctr = openDrawer();
+        File f = new File(samples, "us_mass.png");
+        DicomImage img = new DicomImage(ImageIO.read(f), null, f.getAbsolutePath());
+        FxTestSupport.onFx(() -> {
+            ctr.prgsiStkpn = new PrgsIndStkPn(ctr.fxContApn, 300, 300);
+            call(ctr, "prepareDiag", List.of(img));
+            return null;
+        });
+
+        waitFor(() -> ctr.listView.getItems().size() == 1);
+        SingleDiagInfoModel diag = diagList(ctr).get(0);
+        assertEquals(f.getAbsolutePath(), diag.getViewport().getImgFirst().getSopInstUid());
+        assertEquals(1, diag.getCropRcList().size());
+    }
+
+    @Test
+    void lengthTextIsConvertedToCentimetres() throws Exception {
+        SegDrawerController ctr = openDrawer();
+        assertEquals("1.50", call(ctr, "changeLengthFormat", "1.5cm"));
+        assertEquals("2.50", call(ctr, "changeLengthFormat", "25mm"));
+        assertEquals("1.20x3.40", call(ctr, "changeLengthFormat", "1.2 cm x 3.4 cm"));
+        assertEquals("", call(ctr, "changeLengthFormat", "no unit"));
+    }
+
+    @Test
+    void malignancyScoreGivesTheBiRadsCategory() throws Exception {
+        SegDrawerController ctr = openDrawer();
+        assertEquals(Category.C5, call(ctr, "diagFinalCategory2", 0.96));
+        assertEquals(Category.C4C, call(ctr, "diagFinalCategory2", 0.6));
+        assertEquals(Category.C4B, call(ctr, "diagFinalCategory2", 0.3));
+        assertEquals(Category.C4A, call(ctr, "diagFinalCategory2", 0.05));
+        assertEquals(Category.C0, call(ctr, "diagFinalCategory2", 0.02));
+    }
+}
