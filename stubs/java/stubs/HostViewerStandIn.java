@@ -46,7 +46,7 @@ public class HostViewerStandIn implements IRmiStubPduPlugin {
                 String name = f.getName().toLowerCase();
                 if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
                     BufferedImage bi = ImageIO.read(f);
-                    if (bi != null) images.add(new SerializableDicomImage(new DicomImage(bi, null, f.getAbsolutePath())));
+                    if (bi != null) images.add(new SerializableDicomImage(new DicomImage(bi, null, f.getPath())));
                 } else if (name.endsWith(".dcm")) {
                     for (DicomImage dcmImg : Dcm4che3ImgReader.loadImgs(f)) {
                         if (!studyRead) {

@@ -2,6 +2,9 @@ package mview.plugin.ctr;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +29,20 @@ class DrawerTestSupport {
             stg.show();
             return loader.getController();
         });
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Points the program's config.xml in the working directory at an analysis server.
+     */
+    static void useAnalysisServer(int port) throws Exception {
+        Files.writeString(Path.of(System.getProperty("user.dir"), "config.xml"),
+                "<PositionConfig><AiServerAddress>http://localhost:" + port + "</AiServerAddress></PositionConfig>");
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {

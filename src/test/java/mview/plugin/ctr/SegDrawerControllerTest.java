@@ -2,13 +2,13 @@ package mview.plugin.ctr;
 
 import static mview.plugin.ctr.DrawerTestSupport.call;
 import static mview.plugin.ctr.DrawerTestSupport.diagList;
+import static mview.plugin.ctr.DrawerTestSupport.freePort;
 import static mview.plugin.ctr.DrawerTestSupport.openDrawer;
 import static mview.plugin.ctr.DrawerTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -30,10 +30,7 @@ class SegDrawerControllerTest {
 
     @Test
     void hostImagesArriveThroughTheStubAndGetCropRois() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         new HostViewerStandIn(samples, "Jane^Doe", "P001").bind("TESTHOST", port);
 
         assertTrue(PluginStubClt.getInstance().lookup("TESTHOST", port));
