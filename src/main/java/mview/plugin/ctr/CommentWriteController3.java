@@ -34,6 +34,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -144,7 +145,11 @@ public class CommentWriteController3 implements Initializable {
 	/** Table Data Model */
 	public SmartReportDataModel smtDataModel = new SmartReportDataModel();
 	
+	/** The report window that opened this editor. */
+	private SmartReportController parent = null;
+	
 	public void setParent(SmartReportController SmartReportControllerFxml) {
+		parent = SmartReportControllerFxml;
 	}
 	
 	public void setTextAreaNode(Node node) {
@@ -1203,10 +1208,13 @@ public class CommentWriteController3 implements Initializable {
 	}
 	
 	/**
-	 * SmartReport Comment Input 
+	 * SmartReport Comment Input: adds the phrase, on a line of its own, to the report field this
+	 * editor was opened for (setTextAreaNode).
 	 */
 	public void commentSetting(String commentMsg, int menuNum) {
 		
 		log.trace("insertMenu: " + menuNum);
+		TextInputControl field = (TextInputControl) editNode;
+		field.appendText(field.getText().isEmpty() ? commentMsg : System.lineSeparator() + commentMsg);
 	}
 }

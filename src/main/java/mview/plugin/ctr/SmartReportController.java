@@ -1,5 +1,6 @@
 package mview.plugin.ctr;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -11,11 +12,17 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 
 import mview.plugin.mod.EditingCell;
 import mview.plugin.mod.Segmentation;
@@ -37,6 +44,15 @@ public class SmartReportController implements Initializable {
 	@FXML Label fxModality;
 	@FXML Label fxReportWriter;
 	@FXML TableView<TableModel> fxLesionTable;
+	/**
+	 * The report's text fields, in the order of their menu numbers (0 to 4) for the comment
+	 * editor.
+	 */
+	@FXML TextArea fxRightBreast;
+	@FXML TextArea fxLeftBreast;
+	@FXML TextArea fxRightAxilla;
+	@FXML TextArea fxLeftAxilla;
+	@FXML TextArea fxComment;
 
 	/**
 	 * The lesion rows shown in the table; pop-ups such as TissueWindow write into them.
@@ -60,16 +76,75 @@ public class SmartReportController implements Initializable {
 		addColumn("Margin", TableModel::getMargin_P, 0);
 		addColumn("Lesion boundary", TableModel::getLesion_boundary_P, 0);
 		addColumn("Posterior", TableModel::getAcoustic_posterior_P, 0);
-		addColumn("Surrounding tissue", TableModel::getSurrounding_tissue_P, 0);
+		// a double-click on a surrounding-tissue cell opens the tissue pop-up for that row
+		TableColumn<TableModel, String> tissueCol = addColumn("Surrounding tissue", TableModel::getSurrounding_tissue_P, 0);
+		tissueCol.setEditable(false);
+		tissueCol.setCellFactory(c -> {
+			EditingCell cell = new EditingCell(0);
+			cell.setOnMouseClicked(e -> {
+				if (e.getClickCount() == 2 && !cell.isEmpty()) openTissueWindow(cell.getIndex(), e.getScreenX(), e.getScreenY());
+			});
+			return cell;
+		});
 		addColumn("Calcifications", TableModel::getCalcifications_P, 0);
 		fxLesionTable.setItems(data);
 	}
 
-	private void addColumn(String title, Function<TableModel, StringProperty> property, int columnType) {
+	private TableColumn<TableModel, String> addColumn(String title, Function<TableModel, StringProperty> property, int columnType) {
 		TableColumn<TableModel, String> col = new TableColumn<>(title);
 		col.setCellValueFactory(cell -> property.apply(cell.getValue()));
 		col.setCellFactory(c -> new EditingCell(columnType));
 		fxLesionTable.getColumns().add(col);
+		return col;
+	}
+
+	/**
+	 * Shows the surrounding-tissue pop-up at the given screen point; it writes into row pos of data
+	 * when it loses focus.
+	 */
+	void openTissueWindow(int pos, double x, double y) {
+		try {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/TissueWindow.fxml"));
+			Parent root = loader.load();
+			TissueWindow tissue = loader.getController();
+			tissue.setParent(this);
+			tissue.setPos(pos);
+			Stage stage = new Stage(StageStyle.UNDECORATED);
+			stage.initOwner(fxLesionTable.getScene().getWindow());
+			stage.setScene(new Scene(root));
+			stage.setX(x);
+			stage.setY(y);
+			stage.show();
+			tissue.afterInit();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Opens the comment editor for the text field whose menu number (0 right breast, 1 left
+	 * breast, 2 right axilla, 3 left axilla, 4 comment) the clicked button carries.
+	 */
+	@FXML
+	void onPhrases(ActionEvent e) {
+		int menu = Integer.parseInt((String) ((Node) e.getSource()).getUserData());
+		TextArea[] fields = { fxRightBreast, fxLeftBreast, fxRightAxilla, fxLeftAxilla, fxComment };
+		try {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/CommentWrite.fxml"));
+			Parent root = loader.load();
+			CommentWriteController3 editor = loader.getController();
+			editor.setParent(this);
+			editor.setSmtDataModel(smtDataModel);
+			editor.setTextAreaNode(fields[menu]);
+			editor.setInsertText(menu);
+			editor.setList();
+			Stage stage = new Stage(StageStyle.UNDECORATED);
+			stage.initOwner(fxLesionTable.getScene().getWindow());
+			stage.setScene(new Scene(root));
+			stage.show();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	public void setSmtDataModel(SmartReportDataModel smtDataModel) {
@@ -80,6 +155,18 @@ public class SmartReportController implements Initializable {
 		fxStudyDate.setText(smtDataModel.studyDataFormat());
 		fxModality.setText(smtDataModel.getModality());
 		fxReportWriter.setText(smtDataModel.getReportWriter());
+
+		// the text fields show the model's findings and write edits back into it
+		fxRightBreast.setText(smtDataModel.getRightBreastTextArea());
+		fxLeftBreast.setText(smtDataModel.getLeftBreastTextArea());
+		fxRightAxilla.setText(smtDataModel.getRightAxillaTextArea());
+		fxLeftAxilla.setText(smtDataModel.getLeftAxillaTextArea());
+		fxComment.setText(smtDataModel.getComment());
+		fxRightBreast.textProperty().addListener((o, old, text) -> smtDataModel.setRightBreastTextArea(text));
+		fxLeftBreast.textProperty().addListener((o, old, text) -> smtDataModel.setLeftBreastTextArea(text));
+		fxRightAxilla.textProperty().addListener((o, old, text) -> smtDataModel.setRightAxillaTextArea(text));
+		fxLeftAxilla.textProperty().addListener((o, old, text) -> smtDataModel.setLeftAxillaTextArea(text));
+		fxComment.textProperty().addListener((o, old, text) -> smtDataModel.setComment(text));
 	}
 
 	/**

@@ -1,0 +1,137 @@
+package mview.plugin.ctr;
+
+import static mview.plugin.ctr.DrawerTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TextArea;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import mview.plugin.FxTestSupport;
+
+class ReportEditingTest {
+
+    private static SmartReportController openReport() throws Exception {
+        return FxTestSupport.onFx(() -> {
+            BiRadsImageModel img = new BiRadsImageModel();
+            img.getListBiRadsDataModel().add(new BiRadsDataModel());
+            List<BiRadsImageModel> images = new ArrayList<>(List.of(img));
+            SmartReportDataModel model = new SmartReportDataModel(
+                    new BiRadsStudyModel("Jane", "P001", "F", "045Y", "US", "BREAST", "", "", "", images));
+            model.setListImgModel(images);
+
+            FXMLLoader loader = new FXMLLoader(ReportEditingTest.class.getResource("/mview/plugin/vw/SmartReport_wide_edit.fxml"));
+            Parent root = loader.load();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root));
+            stage.show();
+            SmartReportController report = loader.getController();
+            report.setSmtDataModel(model);
+            report.convertDataModel3();
+            return report;
+        });
+    }
+
+    /**
+     * The scene of a showing window, other than the given ones, that holds a node with this id.
+     */
+    private static Scene newWindowWith(String id, List<Window> before) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && !before.contains(w) && w.getScene().lookup(id) != null) return w.getScene();
+        }
+        return null;
+    }
+
+    private static List<Window> windows() throws Exception {
+        return FxTestSupport.onFx(() -> new ArrayList<>(Window.getWindows()));
+    }
+
+    @Test
+    void tickedTissuesGoIntoTheRowWhenThePopUpLosesFocus() throws Exception {
+        SmartReportController report = openReport();
+        List<Window> before = windows();
+        FxTestSupport.onFx(() -> { report.openTissueWindow(0, 100, 100); return null; });
+        waitFor(() -> newWindowWith("#tissueChkidx0", before) != null);
+
+        FxTestSupport.onFx(() -> {
+            Scene popup = newWindowWith("#tissueChkidx0", before);
+            ((CheckBox) popup.lookup("#tissueChkidx0")).setSelected(true);
+            ((CheckBox) popup.lookup("#tissueChkidx2")).setSelected(true);
+            popup.getWindow().requestFocus();
+            return null;
+        });
+        waitFor(() -> newWindowWith("#tissueChkidx0", before).getWindow().isFocused());
+        FxTestSupport.onFx(() -> { report.fxLesionTable.getScene().getWindow().requestFocus(); return null; });
+
+        waitFor(() -> newWindowWith("#tissueChkidx0", before) == null);
+        assertEquals("DC,E", report.data.get(0).getSurrounding_tissue_P().get());
+    }
+
+    @Test
+    void anAddedPhraseIsSavedReloadedAndInsertedByDoubleClick() throws Exception {
+        Path props = Path.of(System.getProperty("user.dir"), "config", "config.properties");
+        Files.deleteIfExists(props);
+        SmartReportController report = openReport();
+
+        // open the editor for the right breast field (menu 0) and add a phrase
+        List<Window> before = windows();
+        FxTestSupport.onFx(() -> { report.onPhrases(new ActionEvent(phrasesButton("0"), null)); return null; });
+        waitFor(() -> newWindowWith("#add_comment_btn", before) != null);
+        FxTestSupport.onFx(() -> { ((Button) newWindowWith("#add_comment_btn", before).lookup("#add_comment_btn")).fire(); return null; });
+        waitFor(() -> phrase(newWindowWith("#add_comment_btn", before), "Added") != null);
+        FxTestSupport.onFx(() -> {
+            TextArea added = phrase(newWindowWith("#add_comment_btn", before), "Added");
+            added.setText("Mass noted");
+            added.positionCaret(added.getLength());
+            added.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        assertTrue(Files.readString(props).contains("Mass noted"));
+
+        // a new editor reads the list back; a double-click puts the phrase into the field
+        List<Window> before2 = windows();
+        FxTestSupport.onFx(() -> { report.onPhrases(new ActionEvent(phrasesButton("0"), null)); return null; });
+        waitFor(() -> newWindowWith("#add_comment_btn", before2) != null
+                && phrase(newWindowWith("#add_comment_btn", before2), "Mass noted") != null);
+        FxTestSupport.onFx(() -> {
+            TextArea saved = phrase(newWindowWith("#add_comment_btn", before2), "Mass noted");
+            saved.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, false, false, true, null));
+            return null;
+        });
+
+        assertEquals("Mass noted", report.fxRightBreast.getText());
+    }
+
+    private static Button phrasesButton(String menu) {
+        Button b = new Button();
+        b.setUserData(menu);
+        return b;
+    }
+
+    private static TextArea phrase(Scene editor, String text) {
+        for (Node n : editor.getRoot().lookupAll(".text-area")) {
+            if (n instanceof TextArea && text.equals(((TextArea) n).getText())) return (TextArea) n;
+        }
+        return null;
+    }
+}
