@@ -19,11 +19,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
 import elbelor.img.ImgProc;
+
+import net.sourceforge.tess4j.Tesseract;
 
 /**
  * STAND-IN for the analysis server, whose diagnosis model no package provides. It answers the
@@ -34,6 +35,12 @@ import elbelor.img.ImgProc;
  *   weights heat map and a darkness map, and scores derived from them.
  * - /segmentResult: the custom segmentations held for a SOP instance UID, read from a JSON file
  *   {"uid": [{"x": [...], "y": [...]}, ...]}.
+ * It also stands in for the OCR servers, reading each posted image with Tesseract (language data
+ * in ./tessdata):
+ * - /IMAGE/OCR: {image} answers {"result": "[text]"}, decimal points written as commas;
+ * - /ocr/batchedSelvyocr: {imgData: [...]} answers {result: [text, ...]};
+ * - /v1/common/ocr/ocr-batch: {image_list: [{index, image_data}, ...]} answers {results: [{index,
+ *   results: [{ocr_index, result: {txt, x0, y0, x1, y1}}]}, ...]}.
  *
  * Usage: AnalysisServerStandIn port [customSegmentsJson]
  */
@@ -41,12 +48,19 @@ public class AnalysisServerStandIn {
 
     private final HttpServer server;
     private final JsonObject customSegs;
+    private final Tesseract tesseract = new Tesseract();
 
     public AnalysisServerStandIn(int port, JsonObject customSegs) throws IOException {
         this.customSegs = customSegs == null ? new JsonObject() : customSegs;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         route("/reqDiag", AnalysisServerStandIn::diagnose);
         route("/segmentResult", this::segmentResult);
+        route("/IMAGE/OCR", this::ocr);
+        route("/ocr/batchedSelvyocr", this::ocrBatchV0);
+        route("/v1/common/ocr/ocr-batch", this::ocrBatchV1);
+        tesseract.setDatapath("tessdata");
+        tesseract.setLanguage("eng");
+        tesseract.setPageSegMode(7);
     }
 
     public int getPort() {
@@ -61,11 +75,15 @@ public class AnalysisServerStandIn {
         server.stop(0);
     }
 
-    private void route(String path, Function<JsonObject, JsonElement> handler) {
+    interface Handler {
+        JsonElement answer(JsonObject request) throws Exception;
+    }
+
+    private void route(String path, Handler handler) {
         server.createContext(path, exchange -> {
             try {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                reply(exchange, 200, handler.apply(JsonParser.parseString(body).getAsJsonObject()).toString());
+                reply(exchange, 200, handler.answer(JsonParser.parseString(body).getAsJsonObject()).toString());
             } catch (Exception e) {
                 reply(exchange, 400, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
             }
@@ -79,6 +97,56 @@ public class AnalysisServerStandIn {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    /**
+     * The text Tesseract reads in a posted image, as one line.
+     */
+    private synchronized String read(BufferedImage bi) throws Exception {
+        return tesseract.doOCR(bi).replace("\n", " ").trim();
+    }
+
+    private JsonElement ocr(JsonObject req) throws Exception {
+        JsonObject res = new JsonObject();
+        res.addProperty("result", "[" + read(decode(req.get("image").getAsString())).replace('.', ',') + "]");
+        return res;
+    }
+
+    private JsonElement ocrBatchV0(JsonObject req) throws Exception {
+        JsonArray texts = new JsonArray();
+        for (JsonElement img : req.getAsJsonArray("imgData")) texts.add(read(decode(img.getAsString())));
+        JsonObject res = new JsonObject();
+        res.add("result", texts);
+        return res;
+    }
+
+    private JsonElement ocrBatchV1(JsonObject req) throws Exception {
+        JsonArray results = new JsonArray();
+        for (JsonElement item : req.getAsJsonArray("image_list")) {
+            JsonObject img = item.getAsJsonObject();
+            BufferedImage bi = decode(img.get("image_data").getAsString());
+            String text = read(bi);
+            JsonArray words = new JsonArray();
+            if (!text.isEmpty()) {
+                JsonObject box = new JsonObject();
+                box.addProperty("txt", text);
+                box.addProperty("x0", 0);
+                box.addProperty("y0", 0);
+                box.addProperty("x1", bi.getWidth());
+                box.addProperty("y1", bi.getHeight());
+                JsonObject word = new JsonObject();
+                word.addProperty("ocr_index", 0);
+                word.add("result", box);
+                words.add(word);
+            }
+            JsonObject one = new JsonObject();
+            one.add("index", img.get("index"));
+            one.add("results", words);
+            results.add(one);
+        }
+        JsonObject res = new JsonObject();
+        res.add("results", results);
+        return res;
     }
 
     private JsonElement segmentResult(JsonObject req) {
@@ -126,12 +194,8 @@ public class AnalysisServerStandIn {
         return out;
     }
 
-    static JsonElement diagnose(JsonObject req) {
-        try {
-            return diagnose(decode(req.get("imgData").getAsString()));
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e);
-        }
+    static JsonElement diagnose(JsonObject req) throws IOException {
+        return diagnose(decode(req.get("imgData").getAsString()));
     }
 
     /**

@@ -28,7 +28,8 @@ import mview.plugin.bus.Dcm4che3ImgReader;
  * here. It creates an RMI registry on a port of this machine, binds an IRmiStubPduPlugin under a
  * name, and answers the plug-in from a folder of images (JPG, PNG, DICOM): every image, all of
  * them selected, patient and study strings from the first DICOM image's attributes or from the
- * arguments, and an OCR server on this machine (system property ocr.port, default -1: none).
+ * arguments, a user (environment variable HOST_USER, default demo_user) and an OCR server on this
+ * machine (environment variable OCR_PORT, default -1: none).
  *
  * Usage: HostViewerStandIn stubName rmiPort imageFolder [patientName [patientId]]
  */
@@ -77,10 +78,10 @@ public class HostViewerStandIn implements IRmiStubPduPlugin {
     public Map<String, String> plugin_getUserInfo() {
         Map<String, String> user = new HashMap<>();
         user.put("sessionId", "stand-in");
-        user.put("id", System.getProperty("host.user", "demo_user"));
+        user.put("id", System.getenv().getOrDefault("HOST_USER", "demo_user"));
         user.put("pw", "");
         user.put("role", "doctor");
-        user.put("name", System.getProperty("host.user", "demo_user"));
+        user.put("name", System.getenv().getOrDefault("HOST_USER", "demo_user"));
         user.put("group", "");
         user.put("dns", "");
         user.put("expiration", "0");
@@ -163,7 +164,7 @@ public class HostViewerStandIn implements IRmiStubPduPlugin {
 
     @Override
     public List<String> plugin_getOcrServerIpPort() {
-        return List.of("localhost", System.getProperty("ocr.port", "-1"));
+        return List.of("localhost", System.getenv().getOrDefault("OCR_PORT", "-1"));
     }
 
     @Override

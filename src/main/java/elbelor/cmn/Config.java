@@ -273,7 +273,7 @@ public class Config
 		if( parentPath != null && parentPath.endsWith("mview_with_plugins_jdk17") )
 			currentPath= Paths.get( parentPath.toString() , "mview");
 
-		String configJsonPath = currentPath.toAbsolutePath().toString() + "\\config.json";
+		String configJsonPath = currentPath.toAbsolutePath().toString() + "/config.json";
 		return configJsonPath;
 	}
 

@@ -262,9 +262,8 @@ public class OCRBot {
 	*/
 	private void initTesseract(String strLeng, OCRTYPE type) {
 		tesseract = new Tesseract();
-		// Language data is looked up in a tessdata folder under the working directory, with a
-		// Windows path separator.
-		tesseract.setDatapath(System.getProperty("user.dir") + "\\tessdata");
+		// Language data is looked up in a tessdata folder under the working directory.
+		tesseract.setDatapath(System.getProperty("user.dir") + "/tessdata");
 		tesseract.setLanguage(strLeng);
 		switch(type) {
 		case singleLine:
