@@ -55,9 +55,11 @@ public class Viewport {
 
     /**
      * Changes the destination size; bFit fits the whole image into it, otherwise bCenter keeps the
-     * image point at the centre of the area in place.
+     * image point at the centre of the area in place. The same size again keeps the view, so zoom
+     * and pan stay.
      */
     public void resize(double w, double h, boolean bFit, boolean bCenter) {
+        if (w == dstW && h == dstH) return;
         double cx = vwpX + dstW / 2 / zoomRate;
         double cy = vwpY + dstH / 2 / zoomRate;
         dstW = w;

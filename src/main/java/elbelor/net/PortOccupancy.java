@@ -10,7 +10,6 @@ public class PortOccupancy {
      */
     public static boolean isPortOpen(int port) {
         try (ServerSocket ss = new ServerSocket(port)) {
-            ss.setReuseAddress(true);
             return false;
         } catch (IOException e) {
             return true;

@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.DicomImage;
+import elbelor.cmn.Viewport;
 import elbelor.mview.plugin.PluginStubClt;
 
 import mview.plugin.FxTestSupport;
@@ -62,6 +63,41 @@ class SegDrawerControllerTest {
         SingleDiagInfoModel diag = diagList(ctr).get(0);
         assertEquals(f.getAbsolutePath(), diag.getViewport().getImgFirst().getSopInstUid());
         assertEquals(1, diag.getCropRcList().size());
+    }
+
+    @Test
+    void wheelZoomAndPanStayUntilTheAreaChangesSize() throws Exception {
+        SegDrawerController ctr = openDrawer();
+        File f = new File(samples, "us_mass.png");
+        DicomImage img = new DicomImage(ImageIO.read(f), null, f.getAbsolutePath());
+        FxTestSupport.onFx(() -> {
+            ctr.prgsiStkpn = new PrgsIndStkPn(ctr.fxContApn, 300, 300);
+            call(ctr, "prepareDiag", List.of(img));
+            return null;
+        });
+        waitFor(() -> ctr.listView.getItems().size() == 1);
+        Viewport vp = diagList(ctr).get(0).getViewport();
+        double w = vp.getDstW(), h = vp.getDstH(), fit = vp.getZoomRate();
+
+        FxTestSupport.onFx(() -> { ctr.onContApnMouseWheel(120, w / 2, h / 2); return null; });
+        double zoomed = vp.getZoomRate();
+        double x0 = vp.src2dst(400, 300, 0).x, y0 = vp.src2dst(400, 300, 0).y;
+        // a drag outside the crop ROI pans; the tracker then reports the same size
+        FxTestSupport.onFx(() -> {
+            ctr.onContApnMouseClick(10, 10);
+            ctr.onContApnMouseDrag(60, 30);
+            ctr.onContApnMouseRelease();
+            ctr.onContApnResized(w, h, 0);
+            return null;
+        });
+        assertTrue(zoomed > fit);
+        assertEquals(zoomed, vp.getZoomRate());
+        assertEquals(x0 + 50, vp.src2dst(400, 300, 0).x, 1e-6);
+        assertEquals(y0 + 20, vp.src2dst(400, 300, 0).y, 1e-6);
+
+        // a new size fits the whole image again
+        FxTestSupport.onFx(() -> { ctr.onContApnResized(w / 2, h / 2, 0); return null; });
+        assertEquals(Math.min(w / 2 / 800, h / 2 / 600), vp.getZoomRate(), 1e-9);
     }
 
     @Test
