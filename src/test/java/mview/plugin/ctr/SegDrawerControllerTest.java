@@ -4,6 +4,7 @@ import static mview.plugin.ctr.DrawerTestSupport.call;
 import static mview.plugin.ctr.DrawerTestSupport.diagList;
 import static mview.plugin.ctr.DrawerTestSupport.freePort;
 import static mview.plugin.ctr.DrawerTestSupport.openDrawer;
+import static mview.plugin.ctr.DrawerTestSupport.useAnalysisServer;
 import static mview.plugin.ctr.DrawerTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.DicomImage;
@@ -28,6 +30,12 @@ import stubs.HostViewerStandIn;
 class SegDrawerControllerTest {
 
     static File samples = new File(System.getProperty("basedir", "."), "stubs/samples");
+
+    @BeforeEach
+    void noAnalysisServer() throws Exception {
+        // the diagnosis that follows each load stops at the failed request
+        useAnalysisServer(freePort());
+    }
 
     @Test
     void hostImagesArriveThroughTheStubAndGetCropRois() throws Exception {
