@@ -54,22 +54,15 @@ public class Viewport {
     }
 
     /**
-     * Changes the destination size; bFit fits the whole image into it, otherwise bCenter keeps the
-     * image point at the centre of the area in place. The same size again keeps the view, so zoom
-     * and pan stay.
+     * Changes the destination size; bFit fits the whole image into it, otherwise zoom and the
+     * top-left image point stay (the last flag is not needed for that). The same size again keeps
+     * the view, so zoom and pan stay.
      */
-    public void resize(double w, double h, boolean bFit, boolean bCenter) {
+    public void resize(double w, double h, boolean bFit, boolean bUnused) {
         if (w == dstW && h == dstH) return;
-        double cx = vwpX + dstW / 2 / zoomRate;
-        double cy = vwpY + dstH / 2 / zoomRate;
         dstW = w;
         dstH = h;
-        if (bFit) {
-            fit();
-        } else if (bCenter) {
-            vwpX = cx - dstW / 2 / zoomRate;
-            vwpY = cy - dstH / 2 / zoomRate;
-        }
+        if (bFit) fit();
     }
 
     /**

@@ -2,7 +2,6 @@ package elbelor.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -13,17 +12,9 @@ public class JsonUtil {
     }
 
     /**
-     * An object is returned as is; an array is wrapped as {"array": [...]}. Null, JSON null or a
-     * primitive (no usable answer) gives null.
+     * The answer as a JSON object; null for no answer or anything that is not an object.
      */
     public static JsonObject jse2json_array_or_object(JsonElement jse) {
-        if (jse == null) return null;
-        if (jse.isJsonObject()) return jse.getAsJsonObject();
-        if (jse.isJsonArray()) {
-            JsonObject jso = new JsonObject();
-            jso.add("array", (JsonArray) jse);
-            return jso;
-        }
-        return null;
+        return (jse != null && jse.isJsonObject()) ? jse.getAsJsonObject() : null;
     }
 }

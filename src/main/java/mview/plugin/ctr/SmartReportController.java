@@ -105,13 +105,10 @@ public class SmartReportController implements Initializable {
 	void openTissueWindow(int pos, double x, double y) {
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/TissueWindow.fxml"));
-			Parent root = loader.load();
+			Stage stage = popup(loader);
 			TissueWindow tissue = loader.getController();
 			tissue.setParent(this);
 			tissue.setPos(pos);
-			Stage stage = new Stage(StageStyle.UNDECORATED);
-			stage.initOwner(fxLesionTable.getScene().getWindow());
-			stage.setScene(new Scene(root));
 			stage.setX(x);
 			stage.setY(y);
 			stage.show();
@@ -119,6 +116,17 @@ public class SmartReportController implements Initializable {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	/**
+	 * Loads the view into an undecorated window owned by the report window, not yet shown.
+	 */
+	private Stage popup(FXMLLoader loader) throws IOException {
+		Parent root = loader.load();
+		Stage stage = new Stage(StageStyle.UNDECORATED);
+		stage.initOwner(fxLesionTable.getScene().getWindow());
+		stage.setScene(new Scene(root));
+		return stage;
 	}
 
 	/**
@@ -131,16 +139,13 @@ public class SmartReportController implements Initializable {
 		TextArea[] fields = { fxRightBreast, fxLeftBreast, fxRightAxilla, fxLeftAxilla, fxComment };
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/CommentWrite.fxml"));
-			Parent root = loader.load();
+			Stage stage = popup(loader);
 			CommentWriteController3 editor = loader.getController();
 			editor.setParent(this);
 			editor.setSmtDataModel(smtDataModel);
 			editor.setTextAreaNode(fields[menu]);
 			editor.setInsertText(menu);
 			editor.setList();
-			Stage stage = new Stage(StageStyle.UNDECORATED);
-			stage.initOwner(fxLesionTable.getScene().getWindow());
-			stage.setScene(new Scene(root));
 			stage.show();
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -56,8 +56,10 @@ class SegDrawerControllerTest {
         assertEquals(2, diags.get(1).getRoiCount());
     }
 
-    @Test
-    void aLocalImageGoesThroughPrepareDiagIntoTheList() throws Exception {
+    /**
+     * A drawer holding us_mass.png, loaded as a local file is: through prepareDiag.
+     */
+    private static SegDrawerController drawerWithLocalImage() throws Exception {
         SegDrawerController ctr = openDrawer();
         File f = new File(samples, "us_mass.png");
         DicomImage img = new DicomImage(ImageIO.read(f), null, f.getAbsolutePath());
@@ -66,24 +68,21 @@ class SegDrawerControllerTest {
             call(ctr, "prepareDiag", List.of(img));
             return null;
         });
-
         waitFor(() -> ctr.listView.getItems().size() == 1);
+        return ctr;
+    }
+
+    @Test
+    void aLocalImageGoesThroughPrepareDiagIntoTheList() throws Exception {
+        SegDrawerController ctr = drawerWithLocalImage();
         SingleDiagInfoModel diag = diagList(ctr).get(0);
-        assertEquals(f.getAbsolutePath(), diag.getViewport().getImgFirst().getSopInstUid());
+        assertEquals(new File(samples, "us_mass.png").getAbsolutePath(), diag.getViewport().getImgFirst().getSopInstUid());
         assertEquals(1, diag.getCropRcList().size());
     }
 
     @Test
     void wheelZoomAndPanStayUntilTheAreaChangesSize() throws Exception {
-        SegDrawerController ctr = openDrawer();
-        File f = new File(samples, "us_mass.png");
-        DicomImage img = new DicomImage(ImageIO.read(f), null, f.getAbsolutePath());
-        FxTestSupport.onFx(() -> {
-            ctr.prgsiStkpn = new PrgsIndStkPn(ctr.fxContApn, 300, 300);
-            call(ctr, "prepareDiag", List.of(img));
-            return null;
-        });
-        waitFor(() -> ctr.listView.getItems().size() == 1);
+        SegDrawerController ctr = drawerWithLocalImage();
         Viewport vp = diagList(ctr).get(0).getViewport();
         double w = vp.getDstW(), h = vp.getDstH(), fit = vp.getZoomRate();
 
