@@ -26,8 +26,8 @@ import mview.plugin.bus.Dcm4che3ImgReader;
 /**
  * STAND-IN for the host image viewer, which is a whole program of its own and is not rebuilt
  * here. It creates an RMI registry on a port of this machine, binds an IRmiStubPduPlugin under a
- * name, and answers the plug-in from a folder of images (JPG, PNG, DICOM): every image, all of
- * them selected, patient and study strings from the first DICOM image's attributes or from the
+ * name, and answers the plug-in from a folder of images (JPG, PNG, DICOM): the images of the
+ * modality asked for, all of them selected, patient and study strings from the first DICOM image's attributes or from the
  * arguments, a user (environment variable HOST_USER, default demo_user) and an OCR server on this
  * machine (environment variable OCR_PORT, default -1: none).
  *
@@ -102,9 +102,17 @@ public class HostViewerStandIn implements IRmiStubPduPlugin {
         }
     }
 
+    /**
+     * The images of this modality: a DICOM image's Modality attribute; a JPG or PNG counts as US.
+     */
     @Override
     public List<SerializableDicomImage> plugin_getDcmImgs(String modality) {
-        return images;
+        List<SerializableDicomImage> found = new ArrayList<>();
+        for (SerializableDicomImage img : images) {
+            DcmDataSet ds = img.getDcmImg().getDs();
+            if (modality.equals(ds == null ? "US" : ds.getString("Modality"))) found.add(img);
+        }
+        return found;
     }
 
     @Override

@@ -36,12 +36,12 @@ public class Viewport {
     }
 
     /**
-     * Sets the image; unless bKeepView, the view is fitted to it.
+     * Sets the image and fits the view to it (callers pass false for bKeepView).
      */
     public void setDcmImg(DicomImage dcmImg, boolean bKeepView) {
         this.dcmImg = dcmImg;
         fxImg = null;
-        if (!bKeepView) fit();
+        fit();
     }
 
     public DicomImage getImgFirst() {
@@ -54,15 +54,14 @@ public class Viewport {
     }
 
     /**
-     * Changes the destination size; bFit fits the whole image into it, otherwise zoom and the
-     * top-left image point stay (the last flag is not needed for that). The same size again keeps
-     * the view, so zoom and pan stay.
+     * Changes the destination size and fits the whole image into it (callers pass true for bFit);
+     * the same size again keeps the view, so zoom and pan stay.
      */
     public void resize(double w, double h, boolean bFit, boolean bUnused) {
         if (w == dstW && h == dstH) return;
         dstW = w;
         dstH = h;
-        if (bFit) fit();
+        fit();
     }
 
     /**

@@ -26,9 +26,7 @@ public class HttpPostMessenger implements IPostMessenger {
     private final String url;
 
     public HttpPostMessenger(String address, String path) {
-        String base = address.contains("://") ? address : "http://" + address;
-        if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
-        url = base + path;
+        url = (address.contains("://") ? address : "http://" + address) + path;
     }
 
     @Override

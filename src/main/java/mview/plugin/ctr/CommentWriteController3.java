@@ -1208,13 +1208,14 @@ public class CommentWriteController3 implements Initializable {
 	}
 	
 	/**
-	 * SmartReport Comment Input: adds the phrase, on a line of its own, to the report field this
-	 * editor was opened for (setTextAreaNode).
+	 * SmartReport Comment Input: adds the phrase, on a line of its own, to the parent report's
+	 * field of menu number menuNum (0 right breast, 1 left breast, 2 right axilla, 3 left axilla,
+	 * 4 comment).
 	 */
 	public void commentSetting(String commentMsg, int menuNum) {
 		
 		log.trace("insertMenu: " + menuNum);
-		TextInputControl field = (TextInputControl) editNode;
+		TextInputControl field = parent.field(menuNum);
 		field.appendText(field.getText().isEmpty() ? commentMsg : System.lineSeparator() + commentMsg);
 	}
 }

@@ -136,20 +136,25 @@ public class SmartReportController implements Initializable {
 	@FXML
 	void onPhrases(ActionEvent e) {
 		int menu = Integer.parseInt((String) ((Node) e.getSource()).getUserData());
-		TextArea[] fields = { fxRightBreast, fxLeftBreast, fxRightAxilla, fxLeftAxilla, fxComment };
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/CommentWrite.fxml"));
 			Stage stage = popup(loader);
 			CommentWriteController3 editor = loader.getController();
 			editor.setParent(this);
 			editor.setSmtDataModel(smtDataModel);
-			editor.setTextAreaNode(fields[menu]);
 			editor.setInsertText(menu);
 			editor.setList();
 			stage.show();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	/**
+	 * The text field of a comment-editor menu number.
+	 */
+	TextArea field(int menu) {
+		return new TextArea[] { fxRightBreast, fxLeftBreast, fxRightAxilla, fxLeftAxilla, fxComment }[menu];
 	}
 
 	public void setSmtDataModel(SmartReportDataModel smtDataModel) {

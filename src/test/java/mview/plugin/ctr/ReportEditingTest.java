@@ -89,7 +89,8 @@ class ReportEditingTest {
     @Test
     void anAddedPhraseIsSavedReloadedAndInsertedByDoubleClick() throws Exception {
         Path props = Path.of(System.getProperty("user.dir"), "config", "config.properties");
-        Files.deleteIfExists(props);
+        Files.createDirectories(props.getParent());
+        Files.writeString(props, "type02_000=Nodule\n");
         SmartReportController report = openReport();
 
         // open the editor for the right breast field (menu 0) and add a phrase
@@ -107,19 +108,23 @@ class ReportEditingTest {
         });
         assertTrue(Files.readString(props).contains("Mass noted"));
 
-        // a new editor reads the list back; a double-click puts the phrase into the field
+        // a new editor reads the lists back; a double-click puts a comment-list phrase into Comment
+        // and a breast-list phrase into the field the editor was opened for
         List<Window> before2 = windows();
         FxTestSupport.onFx(() -> { report.onPhrases(new ActionEvent(phrasesButton("0"), null)); return null; });
         waitFor(() -> newWindowWith("#add_comment_btn", before2) != null
-                && phrase(newWindowWith("#add_comment_btn", before2), "Mass noted") != null);
+                && phrase(newWindowWith("#add_comment_btn", before2), "Mass noted") != null
+                && phrase(newWindowWith("#add_comment_btn", before2), "Nodule") != null);
         FxTestSupport.onFx(() -> {
-            TextArea saved = phrase(newWindowWith("#add_comment_btn", before2), "Mass noted");
-            saved.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 2,
-                    false, false, false, false, true, false, false, false, false, true, null));
+            for (String text : List.of("Mass noted", "Nodule")) {
+                phrase(newWindowWith("#add_comment_btn", before2), text).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED,
+                        5, 5, 5, 5, MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, false, false, true, null));
+            }
             return null;
         });
 
-        assertEquals("Mass noted", report.fxRightBreast.getText());
+        assertEquals("Mass noted", report.fxComment.getText());
+        assertEquals("Nodule", report.fxRightBreast.getText());
     }
 
     private static Button phrasesButton(String menu) {
