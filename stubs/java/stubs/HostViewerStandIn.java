@@ -26,10 +26,10 @@ import mview.plugin.bus.Dcm4che3ImgReader;
 /**
  * STAND-IN for the host image viewer, which is a whole program of its own and is not rebuilt
  * here. It creates an RMI registry on a port of this machine, binds an IRmiStubPduPlugin under a
- * name, and answers the plug-in from a folder of images (JPG, PNG, DICOM): the images of the
- * modality asked for, all of them selected, patient and study strings from the first DICOM image's attributes or from the
- * arguments, a user (environment variable HOST_USER, default demo_user) and an OCR server on this
- * machine (environment variable OCR_PORT, default -1: none).
+ * name, and answers the plug-in from a folder of images (JPG, PNG, DICOM): those of the modality
+ * asked for (a JPG or PNG is US), all of them selected, patient and study strings from the first
+ * DICOM image's attributes or from the arguments, a user (environment variable HOST_USER, default
+ * demo_user) and an OCR server on this machine (environment variable OCR_PORT, default -1: none).
  *
  * Usage: HostViewerStandIn stubName rmiPort imageFolder [patientName [patientId]]
  */
@@ -102,9 +102,6 @@ public class HostViewerStandIn implements IRmiStubPduPlugin {
         }
     }
 
-    /**
-     * The images of this modality: a DICOM image's Modality attribute; a JPG or PNG counts as US.
-     */
     @Override
     public List<SerializableDicomImage> plugin_getDcmImgs(String modality) {
         List<SerializableDicomImage> found = new ArrayList<>();

@@ -36,7 +36,7 @@ public class Viewport {
     }
 
     /**
-     * Sets the image and fits the view to it (callers pass false for bKeepView).
+     * Sets the image and fits the view to it.
      */
     public void setDcmImg(DicomImage dcmImg, boolean bKeepView) {
         this.dcmImg = dcmImg;
@@ -54,8 +54,8 @@ public class Viewport {
     }
 
     /**
-     * Changes the destination size and fits the whole image into it (callers pass true for bFit);
-     * the same size again keeps the view, so zoom and pan stay.
+     * Changes the destination size and fits the image into it; the same size again keeps zoom and
+     * pan.
      */
     public void resize(double w, double h, boolean bFit, boolean bUnused) {
         if (w == dstW && h == dstH) return;

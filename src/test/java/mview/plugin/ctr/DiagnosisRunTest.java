@@ -77,6 +77,9 @@ class DiagnosisRunTest {
         waitFor(() -> reportTable(before) != null && reportTable(before).getItems().size() >= 2);
         List<SingleDiagInfoModel> diags = diagList(ctr);
         SingleDiagInfoModel mass = diags.get(0);
+        assertEquals(1, mass.getCropRcList().size());
+        // the side-by-side image is split into two ROIs
+        assertEquals(2, diags.get(1).getCropRcList().size());
         assertTrue(mass.getDiagDone());
         assertEquals(1, mass.getSegList().size());
         assertTrue(mass.getDisease() > 0.5, "dark mass found: " + mass.getDisease());

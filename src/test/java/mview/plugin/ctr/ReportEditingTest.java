@@ -108,8 +108,8 @@ class ReportEditingTest {
         });
         assertTrue(Files.readString(props).contains("Mass noted"));
 
-        // a new editor reads the lists back; a double-click puts a comment-list phrase into Comment
-        // and a breast-list phrase into the field the editor was opened for
+        // a new editor reads the lists back; a double-click puts a comment phrase into Comment, a
+        // breast phrase into the field the editor was opened for
         List<Window> before2 = windows();
         FxTestSupport.onFx(() -> { report.onPhrases(new ActionEvent(phrasesButton("0"), null)); return null; });
         waitFor(() -> newWindowWith("#add_comment_btn", before2) != null

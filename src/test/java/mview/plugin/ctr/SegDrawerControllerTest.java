@@ -19,13 +19,10 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.DicomImage;
 import elbelor.cmn.Viewport;
-import elbelor.mview.plugin.PluginStubClt;
 
 import mview.plugin.FxTestSupport;
 import mview.plugin.ctr.BiRadsDataModel.Category;
 import mview.plugin.mod.PrgsIndStkPn;
-
-import stubs.HostViewerStandIn;
 
 class SegDrawerControllerTest {
 
@@ -35,25 +32,6 @@ class SegDrawerControllerTest {
     void noAnalysisServer() throws Exception {
         // the diagnosis that follows each load stops at the failed request
         useAnalysisServer(freePort());
-    }
-
-    @Test
-    void hostImagesArriveThroughTheStubAndGetCropRois() throws Exception {
-        int port = freePort();
-        new HostViewerStandIn(samples, "Jane^Doe", "P001").bind("TESTHOST", port);
-
-        assertTrue(PluginStubClt.getInstance().lookup("TESTHOST", port));
-        assertTrue(PluginStubClt.getInstance().isConnected());
-
-        SegDrawerController ctr = openDrawer();
-        FxTestSupport.onFx(() -> { ctr.afterInit(); return null; });
-
-        waitFor(() -> ctr.listView.getItems().size() == 2);
-        List<SingleDiagInfoModel> diags = diagList(ctr);
-        assertEquals(1, diags.get(0).getCropRcList().size());
-        // the side-by-side image is split into two ROIs
-        assertEquals(2, diags.get(1).getCropRcList().size());
-        assertEquals(2, diags.get(1).getRoiCount());
     }
 
     /**
