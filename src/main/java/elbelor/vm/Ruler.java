@@ -146,13 +146,15 @@ public class Ruler {
             // Two thirds of the viewport width in physical mm. For example, dw=600, zoom=2 and
             // psx=0.5 give 400/2*0.5 = 100 mm.
             double rw = th / zoom * psx; //real size
-            // Truncates to whole centimetres, so 100 mm gives uw=10. When the span is under 10 mm,
-            // uw is 0 and the horizontal bar collapses to one point.
+            // Truncates to whole centimetres, so 100 mm gives uw=10, and spans at least 1 cm.
             int uw = (int) (rw / 10); // multiples of 1cm
             if (uw >= 5) {
                 // At 5 cm or more, the length is rounded down to a multiple of 5, so 13 becomes
                 // 10.
                 uw = uw / 5 * 5;
+            }
+            if (uw < 1) {
+                uw = 1;
             }
             // Screen length of 1 cm. With psx=0.5 and zoom=2, that is 10/0.5*2 = 40 px.
             double pw = 10. / psx * zoom; //1cm width with current zoom
@@ -256,7 +258,7 @@ public class Ruler {
             if (uh >= 5) {
                 uh = uh / 5 * 5;
             }
-            // Unlike the horizontal ruler, the vertical ruler always spans at least 1 cm.
+            // Like the horizontal ruler, the vertical ruler always spans at least 1 cm.
             if (uh < 1) {
                 uh = 1;
             }
@@ -402,10 +404,13 @@ public class Ruler {
             double th = dw * 2 / 3;
             double rw = th / zoom * psx; //real size
             // Same centimetre rounding as the dot ruler: truncate, then a multiple of 5 from 5 cm
-            // up.
+            // up, and at least 1 cm.
             int uw = (int) (rw / 10); // multiples of 1cm
             if (uw >= 5) {
                 uw = uw / 5 * 5;
+            }
+            if (uw < 1) {
+                uw = 1;
             }
             double pw = 10. / psx * zoom; //1cm width with current zoom
             double hw = pw * uw; //total width

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.ArrayList;
@@ -188,6 +189,7 @@ public class SegDrawerController implements Initializable{
 	private boolean _bCreateTumorWidthArrow = false;
 	private BiRadsStudyModel _biRadsStudyModel = null;
 	private int _iSegId = 0;
+	private int _iGroupId = 1;
 	
 	// ***************************************** OCR
 	private OCRBot _ocrBot = new OCRBot();
@@ -205,7 +207,7 @@ public class SegDrawerController implements Initializable{
 	private String _strOcrPort="";
 	
 	// ***************************************** sign in ui
-	private UserModel _userModel = null;	
+	private UserModel _userModel = new UserModel();	
 	protected PrgsIndStkPn prgsiStkpn = null;
 	
 	private String lastDir;
@@ -858,9 +860,9 @@ public class SegDrawerController implements Initializable{
 		fileChooser.setTitle("Select Local File...");
 
 		String sdir = lastDir;
-		File fdir = new File(sdir);
-		if (!fdir.exists()) {
-			fdir = new File(sdir);
+		File fdir = sdir != null ? new File(sdir) : null;
+		if (fdir == null || !fdir.exists()) {
+			fdir = new File(System.getProperty("user.dir"));
 		}
 		fileChooser.setInitialDirectory(fdir);
 
@@ -886,6 +888,7 @@ public class SegDrawerController implements Initializable{
 					}
 				} 
 				catch (IOException e1) {
+					_trLaterUpdate_runPrgs( 0, "Cannot read " + f.getName() + ": " + e1.getMessage());
 				}
 			} 
 			else if (f.getName().toLowerCase().indexOf(".dcm") > -1) {
@@ -907,9 +910,9 @@ public class SegDrawerController implements Initializable{
 		dirChooser.setTitle("Select Local Folder...");
 
 		String sdir = lastDir;
-		File fdir = new File(sdir);
-		if (!fdir.exists()) {
-			fdir = new File(sdir);
+		File fdir = sdir != null ? new File(sdir) : null;
+		if (fdir == null || !fdir.exists()) {
+			fdir = new File(System.getProperty("user.dir"));
 		}
 		dirChooser.setInitialDirectory(fdir);
 
@@ -939,6 +942,7 @@ public class SegDrawerController implements Initializable{
 							}
 						} 
 						catch (IOException e1) {
+							_trLaterUpdate_runPrgs( 0, "Cannot read " + fileEntry.getName() + ": " + e1.getMessage());
 						}
 					} 
 					else if (fileEntry.getName().toLowerCase().indexOf(".dcm") > -1) {
@@ -985,8 +989,8 @@ public class SegDrawerController implements Initializable{
 		loader.setLocation(fxml);
 		loader.setBuilderFactory( new JavaFXBuilderFactory());
 		
-		try {
-			root = loader.load(fxml.openStream());
+		try (InputStream in = fxml.openStream()) {
+			root = loader.load(in);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -1976,6 +1980,10 @@ public class SegDrawerController implements Initializable{
 	
 	public void onContApnMouseRelease() {
 		lbClick = false;	
+		if(iCurrKey < 0) {
+			log.trace("onContApnMouseRelease() Error: iCurrKey is under 0!");
+			return;
+		}
 		
 		if( _bEditRcAreaLenOCR) {
 			Rc rc = _amRcAreaLenOCR.getRc();
@@ -2461,27 +2469,39 @@ public class SegDrawerController implements Initializable{
 				for( int i = 0; i < dcmImgs.size(); i++) {
 					SingleDiagInfoModel diagInfo = new SingleDiagInfoModel();
 					DicomImage dcmImg = dcmImgs.get(i);
-					if( dcmImg != null && dcmImg.isValid()) {
-						Viewport vp = loadAttach( null, dcmImg);
+					// The list, the viewports and the controls are changed on the FX thread, in order.
+					Platform.runLater( () -> {
+						if( dcmImg != null && dcmImg.isValid()) {
+							Viewport vp = loadAttach( null, dcmImg);
 						
-						// diagInfoList에 추가!
-						diagInfo.setViewport( vp);
-						// Only valid images enter _listDiag, and the length and position lists are
-						// appended in the same branch, so all three stay aligned by index.
-						_listDiag.add( diagInfo);
+							// diagInfoList에 추가!
+							diagInfo.setViewport( vp);
+							// Only valid images enter _listDiag, and the length and position lists are
+							// appended in the same branch, so all three stay aligned by index.
+							_listDiag.add( diagInfo);
 						
-						if( !disable_OCR) {
-							Rc rcOcrLen = _lengthOcrType.getOcrAreaOnImageScale( vp);
-							Rc rcOcrPos = _positionOcrType.getOcrAreaOnImageScale( vp);
-							if( rcOcrLen != null && rcOcrPos != null) {
-								disableAllControls();
-								_listStrLength.add( recognizeLenOCR( diagInfo.getViewport()));
-								String strPos = recognizePosOCR( diagInfo.getViewport());
-								strPos = positionStrCorrection( strPos);
-								_listStrPosition.add( strPos);
+							if( !disable_OCR) {
+								Rc rcOcrLen = _lengthOcrType.getOcrAreaOnImageScale( vp);
+								Rc rcOcrPos = _positionOcrType.getOcrAreaOnImageScale( vp);
+								if( rcOcrLen != null && rcOcrPos != null) {
+									disableAllControls();
+									_listStrLength.add( recognizeLenOCR( diagInfo.getViewport()));
+									String strPos = recognizePosOCR( diagInfo.getViewport());
+									strPos = positionStrCorrection( strPos);
+									_listStrPosition.add( strPos);
+								}
+								else {
+									_trLaterUpdate_runPrgs( 0, "You must specify area of text to be recognized as OCR.");
+									_listStrLength.add( "");
+									_listStrPosition.add( "");
+									disableAllControls();
+									fxSetLenOCRBtn.setDisable( false);
+									fxSetPosOCRBtn.setDisable( false);
+									fxChkShowPosOcrArea.setDisable( false);
+									fxChkShowLenOcrArea.setDisable( false);
+								}
 							}
 							else {
-								_trLaterUpdate_runPrgs( 0, "You must specify area of text to be recognized as OCR.");
 								_listStrLength.add( "");
 								_listStrPosition.add( "");
 								disableAllControls();
@@ -2491,16 +2511,7 @@ public class SegDrawerController implements Initializable{
 								fxChkShowLenOcrArea.setDisable( false);
 							}
 						}
-						else {
-							_listStrLength.add( "");
-							_listStrPosition.add( "");
-							disableAllControls();
-							fxSetLenOCRBtn.setDisable( false);
-							fxSetPosOCRBtn.setDisable( false);
-							fxChkShowPosOcrArea.setDisable( false);
-							fxChkShowLenOcrArea.setDisable( false);
-						}
-					}
+					});
 					
 					Platform.runLater( new Runnable() {
 						@Override
@@ -2636,9 +2647,8 @@ public class SegDrawerController implements Initializable{
 		List<BiRadsDataModel> listBiRadsData = biRadsImgModel.getListBiRadsDataModel();
 		
 		Category categoryPrimary = Category.C3;
-		int iGroupId = 1;
-		// Requires at least getRoiCount() entries in the crop list.
-		for( int rcIdx = 0; rcIdx < diagInfo.getRoiCount(); rcIdx++) {
+		// Only the crop rects that exist are sent, as busResEndProc shows them.
+		for( int rcIdx = 0; rcIdx < Math.min( diagInfo.getRoiCount(), diagInfo.getCropRcList().size()); rcIdx++) {
 			Rc amRc = diagInfo.getCropRcList().get( rcIdx);
 			
 			_trLaterUpdate_runPrgs( 0, "running start...");
@@ -2919,7 +2929,7 @@ public class SegDrawerController implements Initializable{
 				seg.setSopInstUid( dcmImg.getSopInstUid());
 				// Group ID and lock are set only when the image has two ROIs.
 				if( diagInfo.getRoiCount() >= 2) {
-					seg.setGroupId( iGroupId);
+					seg.setGroupId( _iGroupId);
 					seg.setGroupLock( true);
 				}
 				
@@ -2939,7 +2949,7 @@ public class SegDrawerController implements Initializable{
 				emptySeg.setId( _iSegId);
 				emptySeg.setSopInstUid( dcmImg.getSopInstUid());
 				if( diagInfo.getRoiCount() >= 2) {
-					emptySeg.setGroupId( iGroupId);
+					emptySeg.setGroupId( _iGroupId);
 					emptySeg.setGroupLock( true);
 				}
 				emptyData.setSegmentation( emptySeg);
@@ -2996,7 +3006,7 @@ public class SegDrawerController implements Initializable{
 		}
 		
 		if( diagInfo.getRoiCount() >= 2) {
-			iGroupId ++;
+			_iGroupId ++;
 		}
 
 		// 진단 데이터 Model 셋팅
@@ -3033,8 +3043,9 @@ public class SegDrawerController implements Initializable{
 	
 	/**
 	 * Runs the diagnosis for every checked image on a background thread. It rebuilds
-	 * _biRadsStudyModel from scratch and then opens the report or the custom segment list. It does
-	 * nothing while bRun is set, and bRun is true only while runDiag is handling an ROI.
+	 * _biRadsStudyModel, keeping the image models of images diagnosed before, and then opens the
+	 * report or the custom segment list. It does nothing while bRun is set, and bRun is true only
+	 * while runDiag is handling an ROI.
 	 */
 	private void onBusDiagnosis( Function<Void,Void> runAfterThreadEnd) {
 		if( !bRun) {
@@ -3042,7 +3053,9 @@ public class SegDrawerController implements Initializable{
 				@Override
 				public void run() {
 					_iSegId = 0; 
+					_iGroupId = 1;
 					List<BiRadsImageModel> listImgModel = new ArrayList<>();
+					List<BiRadsImageModel> listLastImgModel = _biRadsStudyModel != null ? _biRadsStudyModel.getListImgModel() : new ArrayList<>();
 					_biRadsStudyModel = new BiRadsStudyModel( _strPatientName, _strPatientId, _strPatientSex, _strPatientAge, _strModality, _strBodyPart, _strStudyDate, _strRefPhysicianName, _strInstitutionName, listImgModel);
 					// _listCheckBoxSelected gets one entry per _listDiag item in prepareDiag, so
 					// the two share indexes.
@@ -3050,9 +3063,13 @@ public class SegDrawerController implements Initializable{
 						SingleDiagInfoModel diagInfo = _listDiag.get( i);
 						
 						if( _listCheckBoxSelected.get( i)) {
-							// Images already diagnosed are not sent again.
+							// Images already diagnosed are not sent again; they keep the image model of
+							// the last run, which is at the same index.
 							if( !diagInfo.getDiagDone()) {
 								runDiag( i);
+							}
+							else if( i < listLastImgModel.size()) {
+								listImgModel.add( listLastImgModel.get( i));
 							}
 							
 							bShowDisWeight = fxChkShowWeights.isSelected();
@@ -3330,11 +3347,11 @@ public class SegDrawerController implements Initializable{
 	 * Redraws everything for image iIndex. It adds its list item if absent, places crop overlays,
 	 * moves result images onto the crop rects, and shows segmentations, disease rects and the
 	 * result text. Overlays of all other images are removed first, so only this image's overlays
-	 * are on screen. A negative index is ignored.
+	 * are on screen. An index outside the image list is ignored.
 	 */
 	public void busResEndProc( int iIndex) {
-		if( iIndex < 0) {
-			log.trace( "Error: busResEndProc()_ iIndex is under 0!");
+		if( iIndex < 0 || iIndex >= _listDiag.size()) {
+			log.trace( "Error: busResEndProc()_ iIndex is out of the list!");
 			return;
 		}
 		
@@ -3521,8 +3538,9 @@ public class SegDrawerController implements Initializable{
 	}
 
 	/**
-	 * Adds the server's custom segmentations for this image's SOP instance UID to the model. A
-	 * null response or a primitive custom_seg_list means none are stored.
+	 * Sets the model's custom segmentations to the server's for this image's SOP instance UID. A
+	 * null response or a primitive custom_seg_list means none are stored, and the model keeps its
+	 * list.
 	 */
 	public void checkDB(BiRadsImageModel model) {
 
@@ -3544,6 +3562,8 @@ public class SegDrawerController implements Initializable{
 		}
 		
 		JsonArray customSegList = response.getAsJsonArray("custom_seg_list");
+		// The server's list replaces the one fetched for an earlier report of this model.
+		model.getListCustomSeg().clear();
 
 		for(int i=0;i<customSegList.size();i++) {
 			JsonArray seg_x = customSegList.get(i).getAsJsonObject().getAsJsonArray("x");

@@ -2,6 +2,7 @@ package mview.plugin.ctr;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,9 +46,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lets the user drag a rectangle over each ROI's image to mark its OCR region. roi_list,
- * ocr_range_list and the list view grow together, one entry per ROI, while img_list can be
- * shorter.
+ * Lets the user drag a rectangle over each ROI's image to mark its OCR region. roi_list, img_list,
+ * ocr_range_list and the list view grow together, one entry per ROI; a ROI without an image holds
+ * null in img_list.
  */
 public class SetOcrRangeController implements Initializable {
 
@@ -94,14 +95,11 @@ public class SetOcrRangeController implements Initializable {
     }
 
     /**
-     * A null image adds the ROI but no image, so later indexes into img_list can point at a
-     * different ROI's image or run past its end.
+     * A null image adds the ROI with no image to show or draw on.
      */
     public void addData(String roi, BufferedImage img) {
         roi_list.add(roi);
-        if (img != null) {
-            img_list.add(img);
-        }
+        img_list.add(img);
         // Each ROI starts with an all-zero range, which write_json treats as "not set" and does
         // not store.
         ocr_range_list.add(new Rc(0.0, 0.0, 0.0, 0.0));
@@ -159,7 +157,7 @@ public class SetOcrRangeController implements Initializable {
         // even when there is no image to show.
         selecterIndex = index;
 
-        if (index < 0 || index >= img_list.size()) return;
+        if (index < 0 || index >= img_list.size() || img_list.get(index) == null) return;
         Image imgDcm = SwingFXUtils.toFXImage(img_list.get(index), null);
 
         // The view is always 400x300, and the scaling ratios in draw_rect and on mouse release
@@ -237,8 +235,11 @@ public class SetOcrRangeController implements Initializable {
 
             if ( yOffset < boundsInScreen.getMinY() || yOffset > boundsInScreen.getMaxY() ) return;
 
-            // Start point relative to the image pane. Presses outside the pane return early,
-            // leaving is_drawing as it was.
+            // and only over an image
+            if (imgView.getImage() == null) return;
+
+            // Start point relative to the image pane. Presses outside the pane or with no image
+            // return early, leaving is_drawing false after the last release.
             x1 = xOffset - boundsInScreen.getMinX();
             y1 = yOffset - boundsInScreen.getMinY();
 
@@ -259,9 +260,9 @@ public class SetOcrRangeController implements Initializable {
             yOffset = event.getSceneY();
 
             if (vp1_test == null) {
-                // This viewport is built once from the first image and then reused for every later
-                // image.
-                vp1_test = loadAttach2(null, img_list.get(0), fxContApn1);
+                // This viewport is built once from the image drawn on first and then reused for every
+                // later image.
+                vp1_test = loadAttach2(null, img_list.get(selecterIndex), fxContApn1);
             }
 
             if (vp1_test == null) return;
@@ -293,11 +294,11 @@ public class SetOcrRangeController implements Initializable {
             if (rect != null) {
                 rect.detach();
 
-                // Dragging up or left of the start point gives a negative width or height.
-                double w = pt_x - x1;
-                double h = pt_y - y1;
+                // Dragging up or left of the start point moves the origin to the point.
+                double w = Math.abs(pt_x - x1);
+                double h = Math.abs(pt_y - y1);
 
-                rect.setRc(new Rc(x1, y1, w, h));
+                rect.setRc(new Rc(Math.min(x1, pt_x), Math.min(y1, pt_y), w, h));
                 rect.reattach(fxContApn1);
 
             }
@@ -306,11 +307,12 @@ public class SetOcrRangeController implements Initializable {
         ocrRangePane.setOnMouseReleased(event -> {
 
             // store the drawn rectangle scaled back to original image coordinates
-            if (rect != null) {
+            if (rect != null && is_drawing) {
+                is_drawing = false;
 
                 // Converts view coordinates back to original pixels at the selected image's ratio.
                 // With ratio 3, a drag of 100,50,200,100 is stored as 300,150,600,300.
-                if (ocr_range_list.size() > selecterIndex && selecterIndex >= 0) {
+                if (img_list.size() > selecterIndex && selecterIndex >= 0 && img_list.get(selecterIndex) != null) {
                     double ratio_x = img_list.get(selecterIndex).getWidth() / imgView.getFitWidth();
                     double ratio_y = img_list.get(selecterIndex).getHeight() / imgView.getFitHeight();
 
@@ -341,17 +343,17 @@ public class SetOcrRangeController implements Initializable {
         try {
             Gson gson = JsonUtil.createGson();
 
-            Reader reader = null;
             Map<String, String> map = null;
             // The file is resolved against the current working directory.
             File f = new File("ocr_range.json");
 
             if (f.exists()) {
-                reader = Files.newBufferedReader(Paths.get("ocr_range.json"));
-                // Unknown keys are ignored. Only ROIs currently in roi_list are updated.
-                map = gson.fromJson(reader, Map.class); // convert JSON file to map
-                reader.close();
-            } else {
+                try (Reader reader = Files.newBufferedReader(Paths.get("ocr_range.json"))) {
+                    // Unknown keys are ignored. Only ROIs currently in roi_list are updated.
+                    map = gson.fromJson(reader, Map.class); // convert JSON file to map
+                }
+            }
+            if (map == null) {
                 map = new HashMap<String, String>();
             }
 
@@ -391,16 +393,19 @@ public class SetOcrRangeController implements Initializable {
         try {
             Gson gson = JsonUtil.createGson();
 
-            Reader reader = null;
             Map<String, String> map = null;
             File f = new File("ocr_range.json");
 
-            // Loads the existing file first, so ranges saved for ROIs not listed now are kept.
+            // Loads the existing file first, so ranges saved for ROIs not listed now are kept. An
+            // empty file holds none, and one that is no JSON object is replaced.
             if (f.exists()) {
-                reader = Files.newBufferedReader(Paths.get("ocr_range.json"));
-                map = gson.fromJson(reader, Map.class); // convert JSON file to map
-                reader.close();
-            } else {
+                try (Reader reader = Files.newBufferedReader(Paths.get("ocr_range.json"))) {
+                    map = gson.fromJson(reader, Map.class); // convert JSON file to map
+                } catch (JsonParseException e) {
+                    log.warn("ocr_range.json is replaced: " + e.getMessage());
+                }
+            }
+            if (map == null) {
                 map = new HashMap<String, String>();
             }
 
@@ -413,14 +418,14 @@ public class SetOcrRangeController implements Initializable {
                 }
             }
 
-            FileWriter writer = new FileWriter("ocr_range.json");
-            String json_string = gson.toJson(map);
-            // Goes through a JsonObject so the map is written as a JSON object.
-            JsonObject json   = gson.fromJson(json_string, JsonObject.class);
+            try (FileWriter writer = new FileWriter("ocr_range.json")) {
+                String json_string = gson.toJson(map);
+                // Goes through a JsonObject so the map is written as a JSON object.
+                JsonObject json   = gson.fromJson(json_string, JsonObject.class);
 
-            gson.toJson(json, writer);
-            writer.flush();
-            writer.close();
+                gson.toJson(json, writer);
+                writer.flush();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();

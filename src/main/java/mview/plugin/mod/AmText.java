@@ -1,5 +1,6 @@
 package mview.plugin.mod;
 
+import javafx.geometry.Bounds;
 import javafx.scene.control.Label;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
@@ -142,12 +143,13 @@ public class AmText
 		if (!bAttach)
 			return false;
 
-		// Hit test uses the label's laid-out width and height, which stay zero until the label has
-		// been through a layout pass.
+		// Hit test uses the label's laid-out width and height as shown, after any scaling; they stay
+		// zero until the label has been through a layout pass.
+		Bounds shown = lbl.localToParent(lbl.getLayoutBounds());
 		double dx = lbl.getLayoutX();
 		double dy = lbl.getLayoutY();
-		double dw = lbl.getWidth();
-		double dh = lbl.getHeight();
+		double dw = shown.getWidth();
+		double dh = shown.getHeight();
 
 		Rc rc = new Rc(dx, dy, dw, dh);
 		if (rc.ptInRc(x, y) == true)

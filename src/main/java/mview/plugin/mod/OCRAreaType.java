@@ -42,8 +42,10 @@ public class OCRAreaType {
 		rcStore.w = rcOcrArea.w / vp.getZoomRate();
 		rcStore.h = rcOcrArea.h / vp.getZoomRate();
 		
-		// The rectangle is clamped to the image. Negative origins become 0, and the width and
-		// height are cut so they end at the image edge.
+		// The rectangle is clamped to the image. Negative origins become 0 and the width and
+		// height lose the part cut off, and they are cut so they end at the image edge.
+		rcStore.w = rcStore.x < 0 ? rcStore.w + rcStore.x : rcStore.w;
+		rcStore.h = rcStore.y < 0 ? rcStore.h + rcStore.y : rcStore.h;
 		rcStore.x = rcStore.x < 0 ? 0: rcStore.x;
 		rcStore.y = rcStore.y < 0 ? 0: rcStore.y;
 		rcStore.w = ((rcStore.x + rcStore.w) > vp.getOrgW())? vp.getOrgW() - rcStore.x : rcStore.w;

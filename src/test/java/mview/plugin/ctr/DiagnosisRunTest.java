@@ -2,6 +2,7 @@ package mview.plugin.ctr;
 
 import static mview.plugin.ctr.DrawerTestSupport.call;
 import static mview.plugin.ctr.DrawerTestSupport.diagList;
+import static mview.plugin.ctr.DrawerTestSupport.drawerWithLocalImage;
 import static mview.plugin.ctr.DrawerTestSupport.freePort;
 import static mview.plugin.ctr.DrawerTestSupport.openDrawer;
 import static mview.plugin.ctr.DrawerTestSupport.useAnalysisServer;
@@ -91,6 +92,38 @@ class DiagnosisRunTest {
         assertEquals(1, rows.get(0).getImage_number());
         assertEquals(mass.getSegList().get(0), rows.get(0).getSegmentation());
         assertTrue(rows.stream().anyMatch(r -> r.getImage_number() == 2));
+
+        // "Run diagnosis" again: the images diagnosed before keep their lesions
+        List<Window> beforeRerun = FxTestSupport.onFx(() -> new ArrayList<>(Window.getWindows()));
+        FxTestSupport.onFx(() -> { ctr.fxApplyAllBtn.fire(); return null; });
+        waitFor(() -> reportTable(beforeRerun) != null);
+        List<TableModel> rerun = reportTable(beforeRerun).getItems();
+        assertEquals(rows.size(), rerun.size());
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(rows.get(i).getImage_number(), rerun.get(i).getImage_number());
+            assertEquals(rows.get(i).getSegmentation(), rerun.get(i).getSegmentation());
+        }
+    }
+
+    @Test
+    void aLocalImageWithoutAHostUserIsDiagnosedOnTheRoisFound() throws Exception {
+        List<Window> before = FxTestSupport.onFx(() -> new ArrayList<>(Window.getWindows()));
+        SegDrawerController ctr = drawerWithLocalImage();
+        waitFor(() -> reportTable(before) != null);
+        SingleDiagInfoModel diag = diagList(ctr).get(0);
+        assertTrue(diag.getDiagDone());
+
+        // two ROIs asked for where auto-crop found one, on an image not diagnosed yet
+        List<Window> beforeRerun = FxTestSupport.onFx(() -> new ArrayList<>(Window.getWindows()));
+        FxTestSupport.onFx(() -> {
+            diag.setDiagDone(false);
+            ctr.fxCBoxRoiCount.setValue(2);
+            ctr.fxApplyAllBtn.fire();
+            return null;
+        });
+        waitFor(() -> reportTable(beforeRerun) != null);
+        assertEquals(2, diag.getRoiCount());
+        assertEquals(1, diag.getCropRcList().size());
     }
 
     @Test
@@ -103,6 +136,8 @@ class DiagnosisRunTest {
         FxTestSupport.onFx(() -> {
             ctr.checkDB(known);
             ctr.checkDB(unknown);
+            // the report opens again for the same image
+            ctr.checkDB(known);
             return null;
         });
 

@@ -1,5 +1,6 @@
 package mview.plugin.ctr;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -8,12 +9,17 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
+import elbelor.cmn.DicomImage;
+
 import mview.plugin.FxTestSupport;
+import mview.plugin.mod.PrgsIndStkPn;
 
 /**
  * Opens the drawer window as BreastUS does and reads the controller's private state.
@@ -29,6 +35,22 @@ class DrawerTestSupport {
             stg.show();
             return loader.getController();
         });
+    }
+
+    /**
+     * A drawer holding stubs/samples/us_mass.png, loaded as a local file is: through prepareDiag.
+     */
+    static SegDrawerController drawerWithLocalImage() throws Exception {
+        SegDrawerController ctr = openDrawer();
+        File f = new File(System.getProperty("basedir", "."), "stubs/samples/us_mass.png");
+        DicomImage img = new DicomImage(ImageIO.read(f), null, f.getAbsolutePath());
+        FxTestSupport.onFx(() -> {
+            ctr.prgsiStkpn = new PrgsIndStkPn(ctr.fxContApn, 300, 300);
+            call(ctr, "prepareDiag", List.of(img));
+            return null;
+        });
+        waitFor(() -> ctr.listView.getItems().size() == 1);
+        return ctr;
     }
 
     static int freePort() throws Exception {

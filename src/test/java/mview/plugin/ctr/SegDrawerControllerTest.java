@@ -2,22 +2,18 @@ package mview.plugin.ctr;
 
 import static mview.plugin.ctr.DrawerTestSupport.call;
 import static mview.plugin.ctr.DrawerTestSupport.diagList;
+import static mview.plugin.ctr.DrawerTestSupport.drawerWithLocalImage;
 import static mview.plugin.ctr.DrawerTestSupport.freePort;
 import static mview.plugin.ctr.DrawerTestSupport.openDrawer;
 import static mview.plugin.ctr.DrawerTestSupport.useAnalysisServer;
-import static mview.plugin.ctr.DrawerTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import elbelor.cmn.DicomImage;
 import elbelor.cmn.Viewport;
 
 import mview.plugin.FxTestSupport;
@@ -34,28 +30,23 @@ class SegDrawerControllerTest {
         useAnalysisServer(freePort());
     }
 
-    /**
-     * A drawer holding us_mass.png, loaded as a local file is: through prepareDiag.
-     */
-    private static SegDrawerController drawerWithLocalImage() throws Exception {
-        SegDrawerController ctr = openDrawer();
-        File f = new File(samples, "us_mass.png");
-        DicomImage img = new DicomImage(ImageIO.read(f), null, f.getAbsolutePath());
-        FxTestSupport.onFx(() -> {
-            ctr.prgsiStkpn = new PrgsIndStkPn(ctr.fxContApn, 300, 300);
-            call(ctr, "prepareDiag", List.of(img));
-            return null;
-        });
-        waitFor(() -> ctr.listView.getItems().size() == 1);
-        return ctr;
-    }
-
     @Test
     void aLocalImageGoesThroughPrepareDiagIntoTheList() throws Exception {
         SegDrawerController ctr = drawerWithLocalImage();
         SingleDiagInfoModel diag = diagList(ctr).get(0);
         assertEquals(new File(samples, "us_mass.png").getAbsolutePath(), diag.getViewport().getImgFirst().getSopInstUid());
         assertEquals(1, diag.getCropRcList().size());
+    }
+
+    @Test
+    void reloadWithNoImageLoaded() throws Exception {
+        SegDrawerController ctr = openDrawer();
+        FxTestSupport.onFx(() -> {
+            ctr.prgsiStkpn = new PrgsIndStkPn(ctr.fxContApn, 300, 300);
+            // throws when the handler fails
+            ctr.fxReloadBtn.fire();
+            return null;
+        });
     }
 
     @Test

@@ -38,6 +38,6 @@ class OCRAreaTypeTest {
 
         OCRAreaType type = new OCRAreaType("ClampArea");
         type.addOcrType(vp, new Rc(-10, 80, 50, 50));
-        assertEquals("0,80,50,20", type.getOcrAreaOnImageScale(vp).toString());
+        assertEquals("0,80,40,20", type.getOcrAreaOnImageScale(vp).toString());
     }
 }
