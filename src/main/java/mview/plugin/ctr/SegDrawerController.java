@@ -2708,6 +2708,12 @@ public class SegDrawerController implements Initializable{
 			log.trace( "_iPostAi: " + _iPostAi.getUrl());
 			JsonObject jsoResponse = JsonUtil.jse2json_array_or_object( _iPostAi.requestPost( jsoRequest));
 			log.trace( "jsoResponse: " + jsoResponse);
+			// With no answer the image stays undiagnosed and the run goes on.
+			if( jsoResponse == null) {
+				_trLaterUpdate_runPrgs( 0, "No answer from the analysis server.");
+				bRun = false;
+				return;
+			}
 			// 결과 Body 편집
 			JsonArray jsoa = jsoResponse.get("rect").getAsJsonArray();
 			JsonObject jsoRect0 = jsoa.get(0).getAsJsonObject();

@@ -6,7 +6,9 @@ import static mview.plugin.ctr.DrawerTestSupport.drawerWithLocalImage;
 import static mview.plugin.ctr.DrawerTestSupport.freePort;
 import static mview.plugin.ctr.DrawerTestSupport.openDrawer;
 import static mview.plugin.ctr.DrawerTestSupport.useAnalysisServer;
+import static mview.plugin.ctr.DrawerTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -26,7 +28,7 @@ class SegDrawerControllerTest {
 
     @BeforeEach
     void noAnalysisServer() throws Exception {
-        // the diagnosis that follows each load stops at the failed request
+        // the diagnosis that follows each load gets no answer
         useAnalysisServer(freePort());
     }
 
@@ -36,6 +38,10 @@ class SegDrawerControllerTest {
         SingleDiagInfoModel diag = diagList(ctr).get(0);
         assertEquals(new File(samples, "us_mass.png").getAbsolutePath(), diag.getViewport().getImgFirst().getSopInstUid());
         assertEquals(1, diag.getCropRcList().size());
+        // the diagnosis finds no server: the image stays undiagnosed and the controls come back
+        waitFor(() -> !ctr.fxApplyAllBtn.isDisabled());
+        assertEquals("No answer from the analysis server.", FxTestSupport.onFx(ctr.fxSttLbl1::getText));
+        assertFalse(diag.getDiagDone());
     }
 
     @Test
