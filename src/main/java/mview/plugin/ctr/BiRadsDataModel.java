@@ -102,7 +102,7 @@ public class BiRadsDataModel {
         INDISTINCT ("Indistinct", "an indistinct"),
         ANGULATED ("Angulated", "an angulated"),
         SPICULATED ("Spiculated", "a spiculated"),
-        MICROLOBULATED ("Microlubulated", "a microlubulated");
+        MICROLOBULATED ("Microlobulated", "a microlobulated");
         
         private final String _strValue;
         private final String _strDesc;
@@ -201,7 +201,7 @@ public class BiRadsDataModel {
 		EMPTY("", ""),
         ENHANCEMENT ("Enhancement", "It's associated with enhancement."),
         SHADOWING ("Shadowing", "It's associated with shadowing."),
-        COMBINED ("Combined pattern", "It's associated with combined pattern.");
+        COMBINED_PATTERN ("Combined pattern", "It's associated with combined pattern.");
         
         private final String _strValue;
         private final String _strDesc;
@@ -542,13 +542,12 @@ public class BiRadsDataModel {
 		strResult =  "C" + strOriginal;
 	  }
       else if (strOriginal.toUpperCase().equals("4A") || strOriginal.toUpperCase().equals("4B") || strOriginal.toUpperCase().equals("4C")) {
-		strResult = "C" + strOriginal;
+		strResult = "C" + strOriginal.toUpperCase();
 	  }
       else {
 		// The general rule turns a display value into a constant name. For example, "Cooper's
 		// Ligament Changes" becomes "COOPERS_LIGAMENT_CHANGES". It works only where the display
-		// text matches the constant name, so "Combined pattern" and "Microlubulated" do not map
-		// back.
+		// text matches the constant name.
 		strResult = strOriginal.replace(" ","_");
 		strResult = strResult.replace("/","_");
 		strResult = strResult.replace("'","");
@@ -671,21 +670,20 @@ public class BiRadsDataModel {
 	    	int dimCount=0;
 	    	
 	    	// The parts are printed in the order length, width, depth, and zero or negative values
-	    	// are skipped. For example, {12, 0, 8} gives " 8.0cm, 12.0cm". The mm values are
-	    	// formatted with a "cm" suffix unchanged.
+	    	// are skipped. The mm values are written in cm, so {12, 0, 8} gives " 0.8cm, 1.2cm".
 	    	if (dLength > 0) {
-	    		strLength = String.format("%.01f", dLength );
+	    		strLength = String.format("%.01f", dLength / 10 );
 	    		strResult += " " + strLength + "cm";
 	    		dimCount++;
 	    	}
 	    	if (dWidth > 0) {
-	    		strWidth = String.format("%.01f", dWidth );
+	    		strWidth = String.format("%.01f", dWidth / 10 );
 	    		if(dimCount > 0) strResult += ",";
 	    		strResult += " " + strWidth + "cm";
 	    		dimCount++;
 	    	}
 	    	if (dDepth > 0) {
-	    		strDepth = String.format("%.01f", dDepth );
+	    		strDepth = String.format("%.01f", dDepth / 10 );
 	    		if(dimCount > 0) strResult += ",";
 	    		strResult += " " + strDepth + "cm";
 	    		dimCount++;
@@ -796,10 +794,16 @@ public class BiRadsDataModel {
     
     /**
      * Parses a position string into the breast side, clock direction, distance from the nipple and
-     * user category. Each value is stored as soon as it parses, so an early return can leave the
-     * earlier fields set while recognition stays false. A null string throws here.
+     * user category. The values of an earlier string are cleared first; each value is then stored
+     * as soon as it parses, so an early return can leave the earlier fields set while recognition
+     * stays false. A null string throws here.
      */
     private void createPositionData2(final String strPosition) {
+    	setPositionLR(0);
+    	setMassDirectionAsClock(-1);
+    	setMassDistanceFromNippleAsCm(-1);
+    	setUserCategory(Category.C0);
+    	setPositionRecogSuccess(false);
     	if(strPosition.length()<=0) {
     		return;
     	}
@@ -814,13 +818,11 @@ public class BiRadsDataModel {
     	String cfgRight = cfg.getRightBreast();
     	
     	// Only the leading characters are compared, so the marker must start the string once
-    	// spaces and quote marks are stripped.
-    	String strLeft = strCurrent.substring(0, cfgLeft.length());
+    	// spaces and quote marks are stripped. A text shorter than a marker does not match it.
+    	String strLeft = strCurrent.substring(0, Math.min(cfgLeft.length(), strCurrent.length()));
     	// The prefix of the same length as the configured right-breast marker, compared only when
-    	// the left marker does not match. substring throws StringIndexOutOfBoundsException if the
-    	// position text is shorter than either marker, so a short input fails here before any
-    	// check.
-    	String strRight = strCurrent.substring(0, cfgRight.length());
+    	// the left marker does not match.
+    	String strRight = strCurrent.substring(0, Math.min(cfgRight.length(), strCurrent.length()));
     	
     	log.trace("cfgLeft: " + cfgLeft + " /  cfgRight: " + cfgRight + " /  strLeft: " + strLeft + " / strRight: " + strRight);
     	
@@ -861,10 +863,9 @@ public class BiRadsDataModel {
 			return;
 		}
 
-		// isNumeric accepts any value EtcUtil.safeCastDbl takes, but Integer.parseInt accepts only
-		// whole numbers. A direction such as "2.5" passes the check and then throws
-		// NumberFormatException out of setPositionString.
-		double dDirectionClock = Integer.parseInt(listStr[0]);
+		// isNumeric accepts any value EtcUtil.safeCastDbl takes, so a direction such as "2.5" is
+		// kept as it is.
+		double dDirectionClock = EtcUtil.safeCastDbl(listStr[0]);
 		setMassDirectionAsClock(dDirectionClock);
 		
 		if(!isNumeric(listStr[1])) {
@@ -872,9 +873,8 @@ public class BiRadsDataModel {
 			return;
 		}
 		
-		// The distance has the same rule as the direction: it passes as numeric but must still
-		// parse as an int.
-		double dDistanceCm = Integer.parseInt(listStr[1]);
+		// The distance has the same rule as the direction.
+		double dDistanceCm = EtcUtil.safeCastDbl(listStr[1]);
 		setMassDistanceFromNippleAsCm(dDistanceCm);
 		
 		if(listStr.length> 2) {

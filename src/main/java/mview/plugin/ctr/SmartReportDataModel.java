@@ -12,6 +12,7 @@ import javafx.beans.property.StringProperty;
 import javafx.stage.Stage;
 
 import elbelor.mod.UserModel;
+import elbelor.util.EtcUtil;
 
 import mview.plugin.mod.Config;
 
@@ -452,19 +453,18 @@ public class SmartReportDataModel {
 	
 	/**
 	 * Returns 1 when the text starts with the configured left-breast word, 2 when it starts with
-	 * the right-breast word, and -1 otherwise. Matching ignores case, and left is tested first. A
-	 * word found later in the text gives -1 even if the other side's word is at the start.
+	 * the right-breast word, and -1 otherwise. Matching ignores case, and left is tested first.
 	 */
 	public int leftRightPosition(String position){
 		Config cfg = new Config();
-		if(position.toLowerCase().contains(cfg.getLeftBreast().toLowerCase())){
+		if(position.toLowerCase().startsWith(cfg.getLeftBreast().toLowerCase())){
 			int leftBreastIdx = position.toLowerCase().indexOf(cfg.getLeftBreast().toLowerCase());
 			if(leftBreastIdx == 0){
 				return 1;
 			}else{
 				return -1;
 			}
-		}else if(position.toLowerCase().contains(cfg.getRightBreast().toLowerCase())){
+		}else if(position.toLowerCase().startsWith(cfg.getRightBreast().toLowerCase())){
 			int rightBreastIdx = position.toLowerCase().indexOf(cfg.getRightBreast().toLowerCase());
 			if(rightBreastIdx == 0){
 				return 2;
@@ -522,26 +522,28 @@ public class SmartReportDataModel {
 			        if(positionTextMatcher2.find()) {
 			            String positionGroup = positionTextMatcher2.group(0);
 			            positionGroup.substring(0, 1);
-			            // Skips the L/R letter. Non-digits are then stripped, so "2.5" becomes 25,
-			            // and a part left with no digits makes parseInt throw, which is not caught
-			            // in this path.
+			            // Skips the L/R letter. All but digits and the decimal point are then
+			            // stripped, so "2.5" is rounded to 3, and a part left with no digits makes
+			            // safeCastDbl throw, which is not caught in this path.
 			            String[] positionGroupList = positionGroup.substring(1).split("-");
 
 			            String dir = positionGroupList[0];
-			            String onlyNum = "\\D{1,}";  // \D -->"[^0-9]"
+			            String onlyNum = "[^0-9.]{1,}";
 		            	dir = dir.replaceAll(onlyNum, "");
 
-						return Integer.parseInt(dir);
+						int directionNum = (int)Math.round(EtcUtil.safeCastDbl(dir));
+						return directionNum < 1 || directionNum > 12 ? -1 : directionNum;
 			        }else if(positionTextMatcher1.find()) {
 			            String positionGroup = positionTextMatcher1.group(0);
 			            positionGroup.substring(0, 1);
 			            String[] positionGroupList = positionGroup.substring(1).split("-");
 
 			            String dir = positionGroupList[0];
-			            String onlyNum = "\\D{1,}";  // \D -->"[^0-9]"
+			            String onlyNum = "[^0-9.]{1,}";
 		            	dir = dir.replaceAll(onlyNum, "");
 
-						return Integer.parseInt(dir);
+						int directionNum = (int)Math.round(EtcUtil.safeCastDbl(dir));
+						return directionNum < 1 || directionNum > 12 ? -1 : directionNum;
 			        }else if(positionSAMatcher.find()) {
 			            return 0;
 			        }else{
@@ -595,19 +597,19 @@ public class SmartReportDataModel {
 				            String[] positionGroupList = positionGroup.substring(1).split("-");
 
 				            String distance = positionGroupList[1];
-				            String onlyNum = "\\D{1,}";  // \D -->"[^0-9]"
+				            String onlyNum = "[^0-9.]{1,}";
 			            	distance = distance.replaceAll(onlyNum, "");
 
-			            	return Integer.parseInt(distance);
+			            	return (int)Math.round(EtcUtil.safeCastDbl(distance));
 				        }else if(positionTextMatcher1.find()) {
 				            String positionGroup = positionTextMatcher1.group(0);
 				            String[] positionGroupList = positionGroup.substring(1).split("-");
 
 				            String distance = positionGroupList[1];
-				            String onlyNum = "\\D{1,}";  // \D -->"[^0-9]"
+				            String onlyNum = "[^0-9.]{1,}";
 			            	distance = distance.replaceAll(onlyNum, "");
 
-			            	return Integer.parseInt(distance);
+			            	return (int)Math.round(EtcUtil.safeCastDbl(distance));
 				        }else if(positionSAMatcher.find()) {
 				            return 0;
 				        }else{

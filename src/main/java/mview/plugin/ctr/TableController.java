@@ -5,11 +5,13 @@ import java.util.ResourceBundle;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.TableView;
 
 public class TableController implements Initializable {
 
+    @FXML
     private TableView<String> myTableView;
 
     /**
@@ -19,8 +21,6 @@ public class TableController implements Initializable {
     
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        // myTableView has no @FXML, so it is not injected here and stays null when initialize
-        // runs.
         myTableView.setItems(myList);
     }
 }

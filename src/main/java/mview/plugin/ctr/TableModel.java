@@ -219,6 +219,7 @@ public class TableModel implements Comparable<TableModel> {
     	// The list is cleared after set() has added model's image number, and then it is refilled
     	// from model's full list, which includes that number.
     	getImage_number_list().clear();
+    	Image_number_list_S.set("");
     	for (Integer i: model.getImage_number_list()) {
     		addImage_number_list(i);
     	}
@@ -681,7 +682,7 @@ public class TableModel implements Comparable<TableModel> {
     	}
     	
     	//modifiable category
-    	Pattern modifiableCategoryTextPattern = Pattern.compile("[0-9]*");
+    	Pattern modifiableCategoryTextPattern = Pattern.compile("[0-9]+");
     	Matcher modifiableCategoryTextMatcher = modifiableCategoryTextPattern.matcher(model.getModifiableCategory().get());
     	Matcher modifiableCategoryTextMatcher2 = modifiableCategoryTextPattern.matcher(this.getModifiableCategory().get());
     	boolean modifiableCategoryTextMatcherTest=modifiableCategoryTextMatcher.find();
@@ -724,7 +725,7 @@ public class TableModel implements Comparable<TableModel> {
     	}
 
     	//category
-    	Pattern categoryTextPattern = Pattern.compile("[0-9]*");
+    	Pattern categoryTextPattern = Pattern.compile("[0-9]+");
     	Matcher categoryTextMatcher = categoryTextPattern.matcher(model.getCategory().get());
     	Matcher categoryTextMatcher2 = categoryTextPattern.matcher(this.getCategory().get());
     	boolean categoryTextMatcherTest=categoryTextMatcher.find();
@@ -771,7 +772,7 @@ public class TableModel implements Comparable<TableModel> {
     	}
     	else if (!"".equals(model.getSizeAsMm_UserDefined().get()) && model.getSizeAsMm_UserDefined().get()!=null)
     	this.setSizeAsMm_UserDefined(new SimpleStringProperty(this.getSizeAsMm_UserDefined().get()+"x"+model.getSizeAsMm_UserDefined().get()));
-    	else this.setSizeAsMm_UserDefined(new SimpleStringProperty(this.getSizeAsMm_UserDefined().get()+model.getSizeAsMm_UserDefined().get()));    		
+    	else this.setSizeAsMm_UserDefined(new SimpleStringProperty(this.getSizeAsMm_UserDefined().get()));    		
 
     	log.trace("this: "+this.getSizeAsMm_UserDefined().get()+" / model: "+ model.getSizeAsMm_UserDefined().get());
     }    

@@ -73,11 +73,9 @@ public class EditingCell extends TableCell<TableModel, String> {
         if(columnType == 1) {
             positionType1(text);
         } else if(columnType == 2) {
-            // The suffix comes from the afterText field, not from the item, so it is the last
-            // value that was parsed or edited.
-            String afterText2 = new StringBuilder(" (").append(afterText).append(")").toString();
-            Label afterLabel = new Label(afterText2);
-            Label beforeLabel = new Label(textField.getText());
+            // The item is shown again, with the suffix that createTextField read from it.
+            Label afterLabel = new Label(suffix());
+            Label beforeLabel = new Label(text.replace(" ", "").split("\\(")[0]);
 
             afterLabel.setTextFill(Color.BLUE);
             
@@ -87,7 +85,7 @@ public class EditingCell extends TableCell<TableModel, String> {
             hbox.setAlignment(Pos.CENTER);
             setGraphic(hbox);
         } else {
-            setText(textField.getText());
+            setText(text);
             setGraphic(null);
         }
         
@@ -113,7 +111,7 @@ public class EditingCell extends TableCell<TableModel, String> {
                 if(columnType == 1) {
                     positionType1(text);
                 } else if(columnType == 2) {
-                    if(text.length() > 0) {
+                    if(text.trim().length() > 0) {
                         String deleteBlankText = text.replace(" ", "");
                         String categoryText = deleteBlankText.substring(0,1);
                         Pattern categoryTextPattern = Pattern.compile("[0-9]{1,}");
@@ -125,18 +123,13 @@ public class EditingCell extends TableCell<TableModel, String> {
                         text = text.replace(" ", "");
                         text = text.replace("(", "/");
                         text = text.replace(")", "");
-                        // For example "12 (a)" becomes "12/a", which splits into "12" and "a". If
-                        // there is no suffix, index 1 throws, and afterText keeps whatever value
-                        // it already had.
+                        // For example "12 (a)" becomes "12/a", which splits into "12" and "a". With
+                        // no suffix none is shown.
                         String mergeText[] = text.split("/");
                         text = mergeText[0];
-                        try {
-                            afterText = mergeText[1];
-                        } catch (Exception e) {
-                        }
+                        afterText = mergeText.length > 1 ? mergeText[1] : "";
         
-                        String afterText2 = new StringBuilder(" (").append(afterText).append(")").toString();
-                        Label afterLabel = new Label(afterText2);
+                        Label afterLabel = new Label(suffix());
                         Label beforeLabel = new Label(text);
         
                         afterLabel.setTextFill(Color.BLUE);
@@ -256,12 +249,12 @@ public class EditingCell extends TableCell<TableModel, String> {
             allowNotNumCategory.add("4b");
             allowNotNumCategory.add("4c");
 
-            boolean allowDataChk = allowNotNumCategory.contains(category);
+            boolean allowDataChk = allowNotNumCategory.contains(category.toLowerCase());
             if(!allowDataChk) {
                 category = category.replaceAll("\\D{1,}", "");
             }
           
-            setText(filteredPosition.toUpperCase());
+            setText(new StringBuilder(filteredPosition).append("-").append(category).toString().toUpperCase());
             setGraphic(null);
         } else if(positionTextMatcher1.find()) {
             String positionGroup = positionTextMatcher1.group(0);
@@ -306,19 +299,17 @@ public class EditingCell extends TableCell<TableModel, String> {
             String temp[] = text.split("/");
             
             text = temp[0];
-            if (temp.length > 1) {
-                afterText = temp[1];
-            }
+            afterText = temp.length > 1 ? temp[1] : "";
             
             textField = new TextField(text);
             // The field is sized to the cell width minus the graphic gap on both sides.
             textField.setMinWidth(this.getWidth() - this.getGraphicTextGap() * 2);
-            // For column type 2, Enter commits the edited value with " (afterText)" added back on.
-            // Losing focus commits only the text in the field.
-            textField.setOnAction(e -> commitEdit((new StringBuilder(String.valueOf(textField.getText())).append(" (").append(afterText).append(")").toString())));
+            // For column type 2, Enter or losing focus commits the edited value with " (afterText)"
+            // added back on.
+            textField.setOnAction(e -> commitEdit((new StringBuilder(String.valueOf(textField.getText())).append(suffix()).toString())));
             textField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
                 if (!newValue) {
-                    commitEdit(textField.getText());
+                    commitEdit(textField.getText() + suffix());
                 }
             });
         } else {
@@ -352,14 +343,13 @@ public class EditingCell extends TableCell<TableModel, String> {
         } else if(columnType == 1) {
             log.trace(new StringBuilder("category access: ").append(chk).toString());
             String positionText = getString();
-            // This check is stricter than the display parsing. It is case-sensitive, allows at
-            // most one space after L/R, and must match at the end of the text. AX is not accepted
-            // here, so a value shown as "L AX" is flagged.
-            Pattern positionTextPattern = Pattern.compile("[LR]{1}\\s?[0-9]{1,2}.?[0-9]{0,2}-[0-9]{1,2}.?[0-9]{0,2}$");
+            // This check is stricter than the display parsing. It allows at most one space after
+            // L/R and must match at the end of the text.
+            Pattern positionTextPattern = Pattern.compile("(?i)[LR]{1}\\s?[0-9]{1,2}.?[0-9]{0,2}-[0-9]{1,2}.?[0-9]{0,2}$");
             Matcher positionTextMatcher = positionTextPattern.matcher(positionText);
             boolean isPositionText = positionTextMatcher.find();
             
-            Pattern positionSAPattern = Pattern.compile("(?i)[LR]{1}\\s{0,}(?i)SA$");
+            Pattern positionSAPattern = Pattern.compile("(?i)[LR]{1}\\s{0,}(?i)(SA|AX)$");
             Matcher positionSAMatcher = positionSAPattern.matcher(positionText);
             boolean positionSAChk = positionSAMatcher.find();
             
@@ -446,6 +436,14 @@ public class EditingCell extends TableCell<TableModel, String> {
         }
     }
     
+    /**
+     * The bracketed suffix shown and committed after a column type 2 value: " (a)" for "a", none
+     * when the item has none.
+     */
+    private String suffix() {
+        return afterText == null || afterText.isEmpty() ? "" : new StringBuilder(" (").append(afterText).append(")").toString();
+    }
+
     /**
      * A null item is treated as "", so the checks and parsing never see null.
      */

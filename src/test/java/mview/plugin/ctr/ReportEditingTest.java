@@ -17,6 +17,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -27,6 +28,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import mview.plugin.FxTestSupport;
+import mview.plugin.mod.EditingCell;
 
 class ReportEditingTest {
 
@@ -125,6 +127,34 @@ class ReportEditingTest {
 
         assertEquals("Mass noted", report.fxComment.getText());
         assertEquals("Nodule", report.fxRightBreast.getText());
+    }
+
+    /**
+     * The lesion table's cell of this column in row 0.
+     */
+    private static EditingCell cell(SmartReportController report, String column) {
+        for (Node n : report.fxLesionTable.lookupAll(".table-cell")) {
+            EditingCell c = n instanceof EditingCell ? (EditingCell) n : null;
+            if (c != null && c.getIndex() == 0 && column.equals(c.getTableColumn().getText())) return c;
+        }
+        return null;
+    }
+
+    @Test
+    void cellsShowTheWholePositionAndTheItemAfterACancelledEdit() throws Exception {
+        SmartReportController report = openReport();
+        FxTestSupport.onFx(() -> { report.data.get(0).getPosition().set("L 2-3-4A"); return null; });
+        waitFor(() -> cell(report, "Position") != null && cell(report, "Nature") != null);
+        assertEquals("L 2-3-4A", FxTestSupport.onFx(() -> cell(report, "Position").getText()));
+
+        FxTestSupport.onFx(() -> {
+            report.fxLesionTable.edit(0, cell(report, "Nature").getTableColumn());
+            ((TextField) cell(report, "Nature").getGraphic()).setText("Cyst");
+            report.fxLesionTable.edit(-1, null);
+            return null;
+        });
+        assertEquals("Mass", FxTestSupport.onFx(() -> cell(report, "Nature").getText()));
+        assertEquals("Mass", report.data.get(0).getNature_P().get());
     }
 
     private static Button phrasesButton(String menu) {

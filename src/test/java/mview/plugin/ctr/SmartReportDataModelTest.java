@@ -19,5 +19,9 @@ class SmartReportDataModelTest {
         assertEquals(2, model.directionPosition("L 2-3"));
         assertEquals(3, model.distancePosition("L 2-3"));
         assertEquals(0, model.directionPosition("R SA"));
+        // decimals are rounded, and a direction off the clock is none
+        assertEquals(3, model.directionPosition("L 2.5-1.5"));
+        assertEquals(2, model.distancePosition("L 2.5-1.5"));
+        assertEquals(-1, model.directionPosition("L 25-3"));
     }
 }
