@@ -247,7 +247,7 @@ public class CommentWriteController3 implements Initializable {
 					
 					// Only the cell at selectedIdx may show the editable yellow style, and only
 					// while editIdx is 0. Every other cell is drawn read-only.
-					if (selectedIdx != index) {
+					if (!index.equals(selectedIdx)) {
 						textArea.setId("text_committed");
 						textArea.setStyle("-fx-background-color: null;");
 						textArea.setEditable(false);
@@ -295,25 +295,26 @@ public class CommentWriteController3 implements Initializable {
 									
 									textArea.setText(merge1 + merge2);
 						        	
-						        	// This scan compares every pair of entries in this list.
-						        	// Finding a match leaves insertIdx at 2, which blocks the
-						        	// commit below and makes Add show the duplicate message.
+						        	// This scan compares every pair of entries in this list, the
+						        	// edited one with its new text. Finding a match sets insertIdx
+						        	// to 2, which blocks the commit below and makes Add show the
+						        	// duplicate message.
+						        	insertIdx = 0;
 						        	for(int i = 0; i < arrayListCommentItems.size(); ++i) {
 										for(int j = 0; j < arrayListCommentItems.size(); ++j) {
 											if(i != j) {
-												if(arrayListCommentItems.get(i).equals(arrayListCommentItems.get(j))) {
+												if((i == index ? textArea.getText() : arrayListCommentItems.get(i)).equals(j == index ? textArea.getText() : arrayListCommentItems.get(j))) {
 													insertIdx = 2;
 													break;
-												} else
-													insertIdx = 0;
+												}
 											}
 										}
 									}
 									
 									if(insertIdx != 2) {
 										// The edited text is written back into the backing list
-										// only after the duplicate scan. It is saved to disk only
-										// if no list holds a duplicate.
+										// only when the scan found no duplicate. It is saved to disk
+										// only if no list holds a duplicate.
 										arrayListCommentItems.set(index, textArea.getText());
 								        textArea.setId("text_committed");
 								        textArea.setStyle("-fx-background-color: null;");
@@ -340,10 +341,15 @@ public class CommentWriteController3 implements Initializable {
 							comment_listView.getSelectionModel().select(index);
 							focusedNode = "comment";
 							
-							// Clicking a row other than the one being edited commits the current
-							// text of the clicked row and marks editing as finished before
+							// Clicking a row other than the one being edited commits the edited
+							// row and the clicked one and marks editing as finished before
 							// selection moves.
-							if(index != selectedIdx) {
+							if(!index.equals(selectedIdx)) {
+								// The row left in edit mode keeps the text typed into it, unless another row
+								// holds that text.
+								if(editIdx == 0 && selectedIdx != null && selectedIdx >= 0 && selectedIdx < arrayListCommentItems.size()
+										&& !arrayListCommentItems.contains(commentTextareaList.get(selectedIdx).getText()))
+									arrayListCommentItems.set(selectedIdx, commentTextareaList.get(selectedIdx).getText());
 								editIdx = 1;
 								arrayListCommentItems.set(index, commentTextareaList.get(index).getText());
 								insertIdx = 0;
@@ -382,7 +388,7 @@ public class CommentWriteController3 implements Initializable {
 					TextArea textArea = breastTextareaList.get(index);
 					textArea.setText(arrayListBreastItems.get(index));
 					
-					if (selectedIdx != index) {
+					if (!index.equals(selectedIdx)) {
 						textArea.setId("text_committed");
 						textArea.setStyle("-fx-background-color: null;");
 						textArea.setEditable(false);
@@ -424,14 +430,14 @@ public class CommentWriteController3 implements Initializable {
 									
 									textArea.setText(merge1 + merge2);
 									
+									insertIdx = 0;
 									for(int i = 0; i < arrayListBreastItems.size(); ++i) {
 										for(int j = 0; j < arrayListBreastItems.size(); ++j) {
 											if(i != j) {
-												if(arrayListBreastItems.get(i).equals(arrayListBreastItems.get(j))) {
+												if((i == index ? textArea.getText() : arrayListBreastItems.get(i)).equals(j == index ? textArea.getText() : arrayListBreastItems.get(j))) {
 													insertIdx = 2;
 													break;
-												} else
-													insertIdx = 0;
+												}
 											}
 										}
 									}
@@ -466,7 +472,12 @@ public class CommentWriteController3 implements Initializable {
 								breast_listView.getSelectionModel().select(index);
 								focusedNode = "breast";
 								
-								if(index != selectedIdx) {
+								if(!index.equals(selectedIdx)) {
+									// The row left in edit mode keeps the text typed into it, unless another row
+									// holds that text.
+									if(editIdx == 0 && selectedIdx != null && selectedIdx >= 0 && selectedIdx < arrayListBreastItems.size()
+											&& !arrayListBreastItems.contains(breastTextareaList.get(selectedIdx).getText()))
+										arrayListBreastItems.set(selectedIdx, breastTextareaList.get(selectedIdx).getText());
 									editIdx = 1;
 									arrayListBreastItems.set(index, breastTextareaList.get(index).getText());
 									insertIdx = 0;
@@ -504,7 +515,7 @@ public class CommentWriteController3 implements Initializable {
 					TextArea textArea = axillaTextareaList.get(index);
 					textArea.setText(arrayListAxillaItems.get(index));
 					
-					if (selectedIdx != index) {
+					if (!index.equals(selectedIdx)) {
 						textArea.setStyle("-fx-background-color: null;");
 						textArea.setId("text_committed");
 						textArea.setEditable(false);
@@ -544,14 +555,14 @@ public class CommentWriteController3 implements Initializable {
 									
 									textArea.setText(merge1 + merge2);
 					        		
+									insertIdx = 0;
 									for(int i = 0; i < arrayListAxillaItems.size(); ++i) {
 										for(int j = 0; j < arrayListAxillaItems.size(); ++j) {
 											if(i != j) {
-												if(arrayListAxillaItems.get(i).equals(arrayListAxillaItems.get(j))) {
+												if((i == index ? textArea.getText() : arrayListAxillaItems.get(i)).equals(j == index ? textArea.getText() : arrayListAxillaItems.get(j))) {
 													insertIdx = 2;
 													break;
-												} else
-													insertIdx = 0;
+												}
 											}
 										}
 									}
@@ -584,7 +595,12 @@ public class CommentWriteController3 implements Initializable {
 								axilla_listView.getSelectionModel().select(index);
 								focusedNode = "axilla";
 								
-								if(index != selectedIdx) {
+								if(!index.equals(selectedIdx)) {
+									// The row left in edit mode keeps the text typed into it, unless another row
+									// holds that text.
+									if(editIdx == 0 && selectedIdx != null && selectedIdx >= 0 && selectedIdx < arrayListAxillaItems.size()
+											&& !arrayListAxillaItems.contains(axillaTextareaList.get(selectedIdx).getText()))
+										arrayListAxillaItems.set(selectedIdx, axillaTextareaList.get(selectedIdx).getText());
 									editIdx = 1;
 									arrayListAxillaItems.set(index, axillaTextareaList.get(index).getText());
 									insertIdx = 0;
@@ -636,11 +652,10 @@ public class CommentWriteController3 implements Initializable {
 			// If one exists, insertIdx becomes 1 and no new row is inserted. If none exists, the
 			// value from the last comparison is 0.
 			if(focusedNode.equals("comment")) {
+				if(arrayListCommentItems.size() < 1 || arrayListCommentItems == null) {
+					insertIdx = 0;
+				}
 				for(int i = 0; i < arrayListCommentItems.size(); ++i) {
-					if(arrayListCommentItems.size() < 1 || arrayListCommentItems == null) {
-						insertIdx = 0;
-					}
-					
 					if(arrayListCommentItems.get(i).equals("Added")) {
 						insertIdx = 1;
 						break;
@@ -806,7 +821,8 @@ public class CommentWriteController3 implements Initializable {
 				systemMessage.setText("기존에 추가하고 수정 안 한 'Added'를 편집해 주세요");
 				systemMessage.setStyle("-fx-text-fill: red;");
 				// The warning clears itself after 3000 ms. The clear is posted with
-				// Platform.runLater because the label may only be changed on the JavaFX thread.
+				// Platform.runLater because the label may only be changed on the JavaFX thread. The
+				// pool ends once it has run.
 				Runnable runnable = new Runnable() {
 					public void run() {
 						try {
@@ -822,6 +838,7 @@ public class CommentWriteController3 implements Initializable {
 				};
 				ScheduledExecutorService service = Executors.newScheduledThreadPool(2);
 				service.schedule(runnable, 3000, TimeUnit.MILLISECONDS);
+				service.shutdown();
 			} else if(insertIdx == 2) {
 				systemMessage.setText(" \u63f7         \u59d1                 \u6c42 ");
 				systemMessage.setStyle("-fx-text-fill: red;");
@@ -840,11 +857,12 @@ public class CommentWriteController3 implements Initializable {
 				};
 				ScheduledExecutorService service = Executors.newScheduledThreadPool(2);
 				service.schedule(runnable, 3000, TimeUnit.MILLISECONDS);
+				service.shutdown();
 			}
 		});
 
-		// Removes the selected entry from the focused list. Any exception inside the try clears
-		// the entire list, for example removing at index -1 when nothing is selected.
+		// Removes the selected entry from the focused list; with nothing selected the list stays as
+		// it is. Any exception inside the try clears the entire list.
 		delete_comment_btn.setOnMouseClicked(e -> {
 			log.trace("selectedIdx: " + selectedIdx);
 	
@@ -852,7 +870,8 @@ public class CommentWriteController3 implements Initializable {
 				try {
 					String item = comment_listView.getSelectionModel().getSelectedItem();
 					selectedIdx = arrayListCommentItems.indexOf(item);
-					arrayListCommentItems.remove(comment_listView.getSelectionModel().getSelectedIndex());
+					if(comment_listView.getSelectionModel().getSelectedIndex() >= 0)
+						arrayListCommentItems.remove(comment_listView.getSelectionModel().getSelectedIndex());
 					
 					comment_listView.setItems(null);												// 현재 리스트내의 아이템 제거
 					comment_listView.setItems(arrayListCommentItems);								// 남은 아이템들 다시 추가
@@ -867,7 +886,8 @@ public class CommentWriteController3 implements Initializable {
 				try {
 					String item = breast_listView.getSelectionModel().getSelectedItem();
 					selectedIdx = arrayListBreastItems.indexOf(item);
-					arrayListBreastItems.remove(breast_listView.getSelectionModel().getSelectedIndex());
+					if(breast_listView.getSelectionModel().getSelectedIndex() >= 0)
+						arrayListBreastItems.remove(breast_listView.getSelectionModel().getSelectedIndex());
 					
 					breast_listView.setItems(null);													// 현재 리스트내의 아이템 제거
 					breast_listView.setItems(arrayListBreastItems);									// 남은 아이템들 다시 추가
@@ -880,7 +900,8 @@ public class CommentWriteController3 implements Initializable {
 				try {
 					String item = axilla_listView.getSelectionModel().getSelectedItem();
 					selectedIdx = arrayListAxillaItems.indexOf(item);
-					arrayListAxillaItems.remove(axilla_listView.getSelectionModel().getSelectedIndex());
+					if(axilla_listView.getSelectionModel().getSelectedIndex() >= 0)
+						arrayListAxillaItems.remove(axilla_listView.getSelectionModel().getSelectedIndex());
 					
 					axilla_listView.setItems(null);													// 현재 리스트내의 아이템 제거
 					axilla_listView.setItems(arrayListAxillaItems);									// 남은 아이템들 다시 추가

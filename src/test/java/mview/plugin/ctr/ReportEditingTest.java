@@ -16,6 +16,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -127,6 +128,50 @@ class ReportEditingTest {
 
         assertEquals("Mass noted", report.fxComment.getText());
         assertEquals("Nodule", report.fxRightBreast.getText());
+    }
+
+    private static void click(Node n) {
+        n.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, true, null));
+    }
+
+    @Test
+    void aPhraseEditIsCheckedWithItsNewTextAndKeptWhenAnotherRowIsClicked() throws Exception {
+        Path props = Path.of(System.getProperty("user.dir"), "config", "config.properties");
+        Files.createDirectories(props.getParent());
+        Files.writeString(props, "type01_000=Alpha\ntype01_001=Beta\n");
+        SmartReportController report = openReport();
+        List<Window> before = windows();
+        FxTestSupport.onFx(() -> { report.onPhrases(new ActionEvent(phrasesButton("4"), null)); return null; });
+        waitFor(() -> newWindowWith("#add_comment_btn", before) != null
+                && phrase(newWindowWith("#add_comment_btn", before), "Beta") != null);
+        Scene editor = newWindowWith("#add_comment_btn", before);
+        ListView<?> comments = (ListView<?>) editor.lookup("#comment_listView");
+
+        FxTestSupport.onFx(() -> {
+            // Delete with no row selected removes nothing
+            click(editor.lookup("#delete_comment_btn"));
+            // Beta is edited into Alpha: refused as a duplicate
+            click(phrase(editor, "Beta"));
+            click(editor.lookup("#edit_comment_btn"));
+            TextArea beta = phrase(editor, "Beta");
+            beta.setText("Alpha");
+            beta.positionCaret(beta.getLength());
+            beta.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        assertEquals(List.of("Alpha", "Beta"), List.copyOf(comments.getItems()));
+
+        // then into Gamma, and Alpha is clicked without Enter
+        FxTestSupport.onFx(() -> {
+            TextArea edited = (TextArea) editor.getRoot().lookupAll(".text-area").stream()
+                    .filter(n -> n.getId() != null && n.getId().equals("text_edit")).findFirst().get();
+            edited.setText("Gamma");
+            click(phrase(editor, "Alpha"));
+            return null;
+        });
+        assertEquals(List.of("Alpha", "Gamma"), List.copyOf(comments.getItems()));
+        assertTrue(Files.readString(props).contains("Gamma"));
     }
 
     /**
