@@ -470,6 +470,8 @@ public class OCRBot {
 			public void keyPressed(final KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					Platform.runLater(() -> {
+						// a second key that arrives after the dialog closed finds nothing to do
+						if (pnRect == null) return;
 						frame.remove(pnRect);
 						frame.dispose();
 						frame = null;
@@ -482,10 +484,12 @@ public class OCRBot {
 					// frame is reassigned from the event source since the ESC handler sets the
 					// field to null.
 					frame = (JFrame)e.getSource();
+					if (pnRect == null) return;
 					// Bounds are read on the Swing thread before handing over to the JavaFX
 					// thread, which does the config save and dialogs.
 					final Rectangle rcCapture = pnRect.getBounds();
 					Platform.runLater(() -> {
+						if (pnRect == null) return;
 						// A selection narrower or shorter than MINIMUM_OCR_AREA_LENGTH pixels
 						// keeps the dialog open for a new drag.
 						if (rcCapture.width < MINIMUM_OCR_AREA_LENGTH || rcCapture.height < MINIMUM_OCR_AREA_LENGTH) {

@@ -14,6 +14,14 @@ public class FxTestSupport {
 
     public static synchronized void startFx() {
         if (started) return;
+        try {
+            // AWT's mouse event class is loaded before any AWT window shows: the AWT toolkit thread
+            // loads it when the pointer enters a new window, and two threads loading it at once
+            // deadlock.
+            Class.forName("java.awt.event.MouseEvent");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Platform.setImplicitExit(false);
         try {
             Platform.startup(() -> {});

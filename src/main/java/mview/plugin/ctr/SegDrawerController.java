@@ -1096,8 +1096,8 @@ public class SegDrawerController implements Initializable{
 			sum_save = sum;
 			
 			// Tracking restarts when this row's sum is below 70% of the sum recorded at the
-			// current candidate and j exceeds the candidate index by more than 20.
-			if(min_diff_sum*0.7 > sum && min_diff_index+20 < j) {
+			// current candidate and j is more than 20 rows above the candidate.
+			if(min_diff_sum*0.7 > sum && min_diff_index-20 > j) {
 				min_diff = 1000000;
 				min_diff_index = -1;
 				min_diff_sum = 1000000;
@@ -1105,9 +1105,9 @@ public class SegDrawerController implements Initializable{
 			
 			if(min_diff > diff) {
 				min_diff = diff;
-				// When j is more than 50 above the current candidate, that candidate is kept as a
-				// fallback before being replaced.
-				if(j - min_diff_index > 50) {
+				// When j is more than 50 rows above the current candidate, that candidate is kept as
+				// a fallback before being replaced.
+				if(min_diff_index - j > 50) {
 					min_diff_index_save = min_diff_index;
 				}
 				min_diff_index = j;
@@ -1234,7 +1234,7 @@ public class SegDrawerController implements Initializable{
 			
 			sum_save = sum;
 			
-			if(min_diff_sum*0.7 > sum && min_diff_index+20 < j) {
+			if(min_diff_sum*0.7 > sum && min_diff_index-20 > j) {
 				min_diff = 1000000;
 				min_diff_index = -1;
 				min_diff_sum = 1000000;
@@ -1242,7 +1242,7 @@ public class SegDrawerController implements Initializable{
 			
 			if(min_diff > diff) {
 				min_diff = diff;
-				if(j - min_diff_index > 50) {
+				if(min_diff_index - j > 50) {
 					min_diff_index_save = min_diff_index;
 				}
 				min_diff_index = j;
@@ -1640,7 +1640,7 @@ public class SegDrawerController implements Initializable{
 		int[][] data_o1 = new int[w][h];
 		int[][] data_o2 = new int[w][h];
 		int[][] data_o3 = new int[w][h];
-		int curc[] = new int[3];
+		int curc[] = new int[Math.max(3, raster.getNumBands())];
 		
 		long before = System.currentTimeMillis();
 		

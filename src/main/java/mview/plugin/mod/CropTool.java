@@ -87,9 +87,9 @@ public class CropTool {
 
 
             // Once a row sum falls under 70% of the sum at the current candidate, and the scan has
-            // moved more than 20 rows past it, the search restarts so a darker band further out
+            // moved more than 20 rows up past it, the search restarts so a darker band further out
             // can win.
-            if( min_diff_sum * 0.7 > sum && min_diff_index+20 < j ){
+            if( min_diff_sum * 0.7 > sum && min_diff_index-20 > j ){
                 min_diff = 1000000;
                 min_diff_index = -1;
 
@@ -99,9 +99,9 @@ public class CropTool {
             if( min_diff > diff  ){
                 min_diff = diff;
 
-                // A candidate more than 50 rows from the previous one keeps that previous one as a
+                // A candidate more than 50 rows above the previous one keeps that previous one as a
                 // fallback in min_diff_index_save.
-                if( j-min_diff_index > 50 ){
+                if( min_diff_index-j > 50 ){
                     min_diff_index_save = min_diff_index;
                 }
 
@@ -266,7 +266,7 @@ public class CropTool {
             sum_save = sum;
 
 
-            if( min_diff_sum * 0.7 > sum && min_diff_index+20 < j ){
+            if( min_diff_sum * 0.7 > sum && min_diff_index-20 > j ){
                 min_diff = 1000000;
                 min_diff_index = -1;
 
@@ -276,7 +276,7 @@ public class CropTool {
             if( min_diff > diff  ){
                 min_diff = diff;
 
-                if( j-min_diff_index > 50 ){
+                if( min_diff_index-j > 50 ){
                     min_diff_index_save = min_diff_index;
                 }
 
@@ -775,12 +775,11 @@ public class CropTool {
         int[][] data_o2 = new int[w][h];
         int[][] data_o3 = new int[w][h];
 
-        int[] curc = new int[3];
+        // Room for every band of the raster, such as an alpha band; only the first three are read.
+        int[] curc = new int[Math.max(3, raster.getNumBands())];
 
         for( int j=0; j<h; j++ ){
             for( int i=0; i<w; i++ ){
-                // Only the first three bands are read, so the raster must supply at least three
-                // bands per pixel.
                 curc = raster.getPixel( i,j,curc );
 
                 data_o1[i][j] = (int)curc[0];

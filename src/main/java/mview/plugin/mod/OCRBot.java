@@ -204,9 +204,10 @@ public class OCRBot {
         width = biResult.getWidth();
         height = biResult.getHeight();
 
-        // Stays height-1 when no row qualifies, which removes only the last row.
+        // Stays height-1 when no row qualifies, which removes only the last row. Row 0 is the flat
+        // row the top scan stopped at, so it is not scanned.
         int iFlatBottom = height-1;
-        for (int y = height-1; y >= 0; y--) {
+        for (int y = height-1; y > 0; y--) {
             gradSum = 0;
             for (int x = 1; x < width; x++) {
                 arrColorPrev = raster.getPixel(x-1, y, arrColorPrev);
@@ -221,7 +222,6 @@ public class OCRBot {
                 break;
             }
         }
-        // If the first qualifying row is y=0 the height is 0 and getSubimage throws.
         biResult = biResult.getSubimage(0, 0, width,iFlatBottom);
 
         raster = biResult.getRaster();
@@ -250,16 +250,18 @@ public class OCRBot {
                 }
             }
         }
-        // The raster and width are not re-read after this crop, so the right scan below uses the
-        // coordinates from before the left cut.
         biResult = biResult.getSubimage(iTextX, 0, width-iTextX,height);
+
+        raster = biResult.getRaster();
+        width = biResult.getWidth();
 
         // ############################
         // 右から中ほどに文字領域があるという想定
         // ############################
         int iTextRight = width - 1;
         // 列ごとに縦方向の差を合計し、平均が1未満になった列で終了
-        for (int x = width - 1; x >= 0; x--) {
+        // Column 0 is the flat column the left scan stopped at, so it is not scanned.
+        for (int x = width - 1; x > 0; x--) {
             gradSum = 0;
             for (int y = 1; y < height; y++) {
                 arrColorPrev = raster.getPixel(x, y-1, arrColorPrev);
@@ -274,8 +276,6 @@ public class OCRBot {
                 }
             }
         }
-        // The width passed here comes from the uncropped columns; when iTextX > 0 it can exceed
-        // the cropped width and getSubimage throws.
         biResult = biResult.getSubimage(0, 0, iTextRight,height);
 
         return biResult;
@@ -394,8 +394,8 @@ public class OCRBot {
             }
 
             JFrame frame = new JFrame();
-            // Closing an overlay frame exits the whole JVM.
-            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            // Closing an overlay frame closes only that frame.
+            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             frame.setUndecorated(true);
             frame.setLayout(null);
             frame.setName(String.format("%d", numFrame));
@@ -413,8 +413,7 @@ public class OCRBot {
                 @Override
                 public void mouseReleased (MouseEvent e) {
                     // The first release on any screen fixes the area. All overlays are then
-                    // disposed and the lists set to null, so later events on these frames would
-                    // throw.
+                    // disposed and the lists set to null.
                     JFrame frame = (JFrame)e.getSource();
                     int frameNum = Integer.parseInt((frame.getName()));
                     targetFrameNum = frameNum;
@@ -446,6 +445,8 @@ public class OCRBot {
             frame.addMouseMotionListener(new MouseMotionAdapter() {
                 @Override
                 public void mouseMoved(MouseEvent e) {
+                    // moves still queued when the area was fixed find the lists gone
+                    if (listPnRect == null) return;
                     JFrame frame = (JFrame)e.getSource();
                     int frameNum = Integer.parseInt((frame.getName()));
                 

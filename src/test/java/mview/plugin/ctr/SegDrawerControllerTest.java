@@ -12,14 +12,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import elbelor.cmn.DicomImage;
 import elbelor.cmn.Viewport;
+import elbelor.geom.Rc;
 
 import mview.plugin.FxTestSupport;
 import mview.plugin.ctr.BiRadsDataModel.Category;
+import mview.plugin.mod.CropToolTest;
 import mview.plugin.mod.PrgsIndStkPn;
 
 class SegDrawerControllerTest {
@@ -42,6 +46,20 @@ class SegDrawerControllerTest {
         waitFor(() -> !ctr.fxApplyAllBtn.isDisabled());
         assertEquals("No answer from the analysis server.", FxTestSupport.onFx(ctr.fxSttLbl1::getText));
         assertFalse(diag.getDiagDone());
+    }
+
+    @Test
+    void theDarkBandOfAPaneWithAlphaIsInTheCropRoi() throws Exception {
+        SegDrawerController ctr = openDrawer();
+        DicomImage img = new DicomImage(CropToolTest.bandedPaneWithAlpha(), null, "banded.png");
+        FxTestSupport.onFx(() -> {
+            ctr.prgsiStkpn = new PrgsIndStkPn(ctr.fxContApn, 300, 300);
+            call(ctr, "prepareDiag", List.of(img));
+            return null;
+        });
+        waitFor(() -> ctr.listView.getItems().size() == 1);
+        Rc roi = diagList(ctr).get(0).getCropRcList().get(0);
+        assertTrue(Math.abs(roi.x - 40) < 10 && Math.abs(roi.y - 40) < 10, roi.toString());
     }
 
     @Test

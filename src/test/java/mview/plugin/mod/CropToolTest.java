@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.geom.Rc;
 
-class CropToolTest {
+public class CropToolTest {
 
     /**
      * Two textured ultrasound panes side by side on a flat black frame: the left pane dark, the
@@ -27,6 +27,29 @@ class CropToolTest {
             }
         }
         return bi;
+    }
+
+    /**
+     * A bright pane whose top and left parts are a dark band, on a black frame, with an alpha band:
+     * the pane spans (40, 40) to (760, 560), its bright part starts at (250, 200).
+     */
+    public static BufferedImage bandedPaneWithAlpha() {
+        BufferedImage bi = new BufferedImage(800, 600, BufferedImage.TYPE_INT_ARGB);
+        Random rnd = new Random(3);
+        for (int y = 40; y < 560; y++) {
+            for (int x = 40; x < 760; x++) {
+                int v = x >= 250 && y >= 200 ? 150 + rnd.nextInt(20) : 8 + rnd.nextInt(3);
+                bi.setRGB(x, y, 0xff000000 | v << 16 | v << 8 | v);
+            }
+        }
+        return bi;
+    }
+
+    @Test
+    void theDarkBandOfAPaneWithAlphaIsInTheCrop() {
+        List<Rc> rois = new CropTool().autoCrop_v2(bandedPaneWithAlpha(), true);
+        assertEquals(1, rois.size());
+        assertTrue(Math.abs(rois.get(0).x - 40) < 10 && Math.abs(rois.get(0).y - 40) < 10, rois.get(0).toString());
     }
 
     @Test
