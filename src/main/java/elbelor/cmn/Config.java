@@ -169,7 +169,7 @@ public class Config
 			if (this == o) return true;
 			if (!(o instanceof ConfigItem)) return false;
 			ConfigItem item = (ConfigItem) o;
-			if (key == item.key) return true;
+			if (Objects.equals(key, item.key)) return true;
 			return false;
 		}
 
@@ -634,7 +634,7 @@ public class Config
 			TreeItem<ConfigItem> treeitem = found.get(0);
 			// lastUpdated 시간의 자동갱신을 위해서 수정된 속성값이 있는지 비교
 			boolean bChanged = false;
-			if( treeitem.getValue().value.compareToIgnoreCase(value) != 0 )
+			if( treeitem.getValue().value.compareTo(value) != 0 )
 			{
 				treeitem.getValue().value = value;
 				bChanged = true;
@@ -645,7 +645,7 @@ public class Config
 				bChanged = true;
 			}
 			// 빈 값을 바꾸려고 하거나 default value값을 no value로 설정하려고 하면 무시
-			if( defvalue.isBlank() == false && defvalue.compareToIgnoreCase(NOVALUE) != 0 && treeitem.getValue().defvalue.compareToIgnoreCase(defvalue) != 0 )
+			if( defvalue.isBlank() == false && defvalue.compareToIgnoreCase(NOVALUE) != 0 && treeitem.getValue().defvalue.compareTo(defvalue) != 0 )
 			{
 				treeitem.getValue().defvalue = defvalue;
 				bChanged = true;
@@ -1450,7 +1450,7 @@ public class Config
 			}
 			else if( nm.equals("BreastRadius") )
 			{
-				this.setString( "bus/diagnosis/breastradius" , elm.getTextContent() , "6" , "breast의 반지름" );
+				this.setValue( "bus/diagnosis/breastradius" , elm.getTextContent() , ConfigItemType.typeInt , "6" , "breast의 반지름" );
 				bDocValid = true;
 			}
 			else if( nm.equals("AutoCropNewVersion") )
@@ -1580,7 +1580,7 @@ public class Config
 				this.setString( "bus/position/commentdialogposition" , propMap.get("popup_loc") );
 			}
 			if( propMap.containsKey("default_breast") ) {
-				this.setString( "bus/diagnosis/breastradius" , propMap.get("default_breast") );
+				this.setValue( "bus/diagnosis/breastradius" , propMap.get("default_breast") , ConfigItemType.typeInt , NOVALUE , "" );
 			}
 			if( propMap.containsKey("descriptionCheck001_001") ) {
 				this.setBoolean( "bus/reportdata/echopatterncolumnscheckall" , propMap.get("descriptionCheck001_001").compareToIgnoreCase("true") == 0 );
@@ -2003,12 +2003,13 @@ public class Config
 
 		try 
 		{
-			FileOutputStream fos = new FileOutputStream( jsonfile );
-			BufferedWriter out = new BufferedWriter( new OutputStreamWriter(fos, StandardCharsets.UTF_8) );
-			out.write(strJson);
-			out.flush();
-			fos.getFD().sync();
-			out.close();
+			try( FileOutputStream fos = new FileOutputStream( jsonfile );
+				BufferedWriter out = new BufferedWriter( new OutputStreamWriter(fos, StandardCharsets.UTF_8) ) )
+			{
+				out.write(strJson);
+				out.flush();
+				fos.getFD().sync();
+			}
 		} 
 		catch (Exception e) 
 		{
@@ -2446,7 +2447,7 @@ public class Config
 		}
 
 		String urlChk = strUrl.replaceAll("[^0-9.]","");
-		if( !strUrl.contains(":") && !urlChk.contains("..") )
+		if( !strUrl.contains(":") && strUrl.equals(urlChk) && !urlChk.contains("..") )
 			strUrl = urlChk + ":7393";
 		if( strUrlLeft5.equals("https") )
 			strUrlMain = "https://" + strUrl; 
@@ -2768,7 +2769,11 @@ public class Config
 		String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1)	+ "/META-INF/MANIFEST.MF";
 		try 
 		{
-			Manifest manifest = new Manifest( new URL(manifestPath).openStream() );
+			Manifest manifest;
+			try( InputStream in = new URL(manifestPath).openStream() )
+			{
+				manifest = new Manifest( in );
+			}
 			Attributes attr = manifest.getMainAttributes();
 
 			version = String.format( "%s.%s.%s.%s" 

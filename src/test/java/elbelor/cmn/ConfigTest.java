@@ -64,4 +64,11 @@ class ConfigTest {
         assertEquals(LocalDate.now().minusDays(7), range.getK());
         assertEquals(LocalDate.now(), range.getV());
     }
+
+    @Test
+    void serverUrlsAreNormalizedAndOnlyABareIpGetsThePort() {
+        Config cfg = Config.getInstance();
+        assertEquals("http://10.1.2.3:7393", cfg.convertUrl("10.1.2.3/"));
+        assertEquals("https://report.example", cfg.convertUrl("https://report.example"));
+    }
 }

@@ -1,6 +1,7 @@
 package mview.plugin.bus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.net.URL;
@@ -76,13 +77,15 @@ public class BreastUS extends Application {
             log.trace(new StringBuilder("loader: ").append(fxml.getPath()).toString());
 
             loader.setBuilderFactory(new JavaFXBuilderFactory());
-            try {
-                root = loader.load(fxml.openStream());
+            try (InputStream in = fxml.openStream()) {
+                root = loader.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // A failed FXML load leaves the stage unshown and returns quietly.
+            // A failed FXML load ends the program, which would otherwise hold the registry port
+            // with no window.
             if (root==null) {
+                Runtime.getRuntime().exit(1);
                 return;
             }
 

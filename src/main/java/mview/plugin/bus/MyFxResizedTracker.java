@@ -19,7 +19,7 @@ public class MyFxResizedTracker {
     private Region rgn = null;
     private volatile double pw=0, ph=0;
     private volatile double pwOld=0, phOld=0;
-    private boolean bResizing = false;
+    private volatile boolean bResizing = false;
     private DoubleProperty sizeChangeProp = new SimpleDoubleProperty(0.0);
     private IResizedTracker listener = null;
 
@@ -101,14 +101,16 @@ public class MyFxResizedTracker {
                     } catch (InterruptedException e) {}
                 }
                 if (bDebug) log.trace("MyFxResizedTracker.beginTracking() tracking end...");
+                pwOld = pw;
+                phOld = ph;
+                // Cleared before the report is posted, so a size change from now on starts a new
+                // tracking thread, and one that came earlier is in the size the report reads.
+                bResizing = false;
                 // The listener is called on the FX thread even though the size was gathered on the
                 // polling thread.
                 Platform.runLater(()->{
                     listener.onResized(pw, ph);
                 });
-                pwOld = pw;
-                phOld = ph;
-                bResizing = false;
             }
         }).start();
     }

@@ -1,6 +1,7 @@
 package mview.plugin.ctr;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,8 +37,8 @@ public abstract class MyFxController implements Initializable
 		FXMLLoader loader= new FXMLLoader();
 		loader.setLocation(fxml);
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
-		try {
-			root= (Parent)loader.load(fxml.openStream());
+		try (InputStream in= fxml.openStream()) {
+			root= (Parent)loader.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

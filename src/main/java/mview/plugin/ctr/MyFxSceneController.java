@@ -1,6 +1,7 @@
 package mview.plugin.ctr;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -41,8 +42,8 @@ public abstract class MyFxSceneController extends MyFxController
 		loader.setLocation(fxml);
 		log.trace("fxml: "+ fxml.getPath());
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
-		try {
-			root= (Parent)loader.load(fxml.openStream());
+		try (InputStream in= fxml.openStream()) {
+			root= (Parent)loader.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -65,9 +66,9 @@ public abstract class MyFxSceneController extends MyFxController
 	private void setScene(Scene scn) {this.scn= scn;}
 	public Scene getScene() {return scn;}
 	
-	protected double scn_w=0, scn_h=0;
-	private double oldScnW=0, oldScnH=0;
-	private boolean scnResizing= false;
+	protected volatile double scn_w=0, scn_h=0;
+	private volatile double oldScnW=0, oldScnH=0;
+	private volatile boolean scnResizing= false;
 	private boolean bUseResizeTracker= false;
 	public void setUseResizeTracker(boolean b) {bUseResizeTracker= b;}
 	
@@ -176,16 +177,16 @@ public abstract class MyFxSceneController extends MyFxController
 	}
 	
 	/**
-	 * Sets the stage one pixel larger and then one pixel smaller so it lays itself out again; it
-	 * ends up 1 px under the tracked size.
+	 * Sets the stage one pixel larger and then back to its size so it lays itself out again.
 	 */
 	protected void sizeRefresh() {
 		Scene scn= getRoot().getScene();
 		Stage stg= (Stage)scn.getWindow();
-		stg.setWidth(scn_w+1);
-		stg.setHeight(scn_h+1);
-		stg.setWidth(scn_w-1);
-		stg.setHeight(scn_h-1);
+		double stg_w= stg.getWidth(), stg_h= stg.getHeight();
+		stg.setWidth(stg_w+1);
+		stg.setHeight(stg_h+1);
+		stg.setWidth(stg_w);
+		stg.setHeight(stg_h);
 	}	
 
 }

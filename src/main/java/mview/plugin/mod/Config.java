@@ -246,8 +246,11 @@ public class Config {
 		}
 	}
 
-	public void save() {
-		this.config2xml();
+	/**
+	 * Returns false when config.xml could not be written.
+	 */
+	public boolean save() {
+		return this.config2xml();
 	}
 
 	/**
@@ -266,7 +269,7 @@ public class Config {
 	 * Writes every setting under a PositionConfig root in the same tag names that xml2config
 	 * matches; renaming a tag here without changing it there drops that setting on the next load.
 	 */
-	private void config2xml() {
+	private boolean config2xml() {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = null;
 		try {
@@ -366,7 +369,9 @@ public class Config {
 			transformer.transform(source, result);
 		} catch (TransformerException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	private void xml2config() {

@@ -21,6 +21,7 @@ public class RecursiveDiagLogWriter {
 
 
     public void openWriteStream(String strDir, String strFilePath) {
+        if (_bufWriter != null) closeWriteStream();
         _strDir = strDir;
         try {
             Files.createDirectories(Paths.get(_strDir));
@@ -29,9 +30,6 @@ public class RecursiveDiagLogWriter {
         }
         // Directory and name are joined as plain strings, so strDir must end with a separator.
         File file = new File(_strDir + strFilePath);
-        // _strDir is set before this close, and closeWriteStream clears it, so getDir() returns
-        // null after reopening.
-        if (_bufWriter != null) closeWriteStream();
         try {
             // FileWriter truncates an existing file and uses the platform default charset.
             _bufWriter = new BufferedWriter(new FileWriter(file));
