@@ -2708,11 +2708,12 @@ public class SegDrawerController implements Initializable{
 			log.trace( "_iPostAi: " + _iPostAi.getUrl());
 			JsonObject jsoResponse = JsonUtil.jse2json_array_or_object( _iPostAi.requestPost( jsoRequest));
 			log.trace( "jsoResponse: " + jsoResponse);
-			// With no answer the image stays undiagnosed and the run goes on.
+			// With no answer the ROIs left are skipped: the image keeps what earlier ROIs gave, and
+			// its image model is still added, so the study model stays in line with _listDiag.
 			if( jsoResponse == null) {
 				_trLaterUpdate_runPrgs( 0, "No answer from the analysis server.");
 				bRun = false;
-				return;
+				break;
 			}
 			// 결과 Body 편집
 			JsonArray jsoa = jsoResponse.get("rect").getAsJsonArray();
