@@ -74,7 +74,7 @@ public class BreastUS extends Application {
             URL fxml = getClass().getResource("/mview/plugin/vw/BreastUs.fxml");
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(fxml);
-            log.trace(new StringBuilder("loader: ").append(fxml.getPath()).toString());
+            log.trace("loader: " + fxml.getPath());
 
             loader.setBuilderFactory(new JavaFXBuilderFactory());
             try (InputStream in = fxml.openStream()) {

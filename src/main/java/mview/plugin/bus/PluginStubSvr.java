@@ -43,7 +43,7 @@ public class PluginStubSvr {
             if (!PortOccupancy.isPortOpen(rmiport)) {
                 LocateRegistry.createRegistry(rmiport);      // server port
 
-                log.trace(new StringBuilder("Breast US Plugin is running?: ").append(bSuccess).toString());
+                log.trace("Breast US Plugin is running?: " + bSuccess);
                 // Set after the log line, so the trace always prints false.
                 bSuccess = true;
             }

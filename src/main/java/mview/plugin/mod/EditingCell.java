@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -149,7 +148,7 @@ public class EditingCell extends TableCell<TableModel, String> {
                     Pattern categoryTextPattern = Pattern.compile("[0-9]{1}");
                     Matcher categoryTextMatcher = categoryTextPattern.matcher(categoryText);
                     
-                    log.trace(new StringBuilder("categoryText: ").append(categoryText).toString());
+                    log.trace("categoryText: " + categoryText);
                     
                     if(categoryTextMatcher.find()) {
                         setText(categoryText);
@@ -174,7 +173,7 @@ public class EditingCell extends TableCell<TableModel, String> {
                         boolean isNum = isNumeric(isNumStr);    
                         
                         if(isNum) {
-                            log.trace(new StringBuilder("chkText1: ").append(chkText).toString());
+                            log.trace("chkText1: " + chkText);
                             
                             // collapse repeated separators
                             String chkText2 = text.toLowerCase();
@@ -183,7 +182,7 @@ public class EditingCell extends TableCell<TableModel, String> {
                                 chkText2 = chkText2.replaceAll("[x]{2,}", "x");
                                 chkText2 = chkText2.replaceAll("[.]{2,}", ".");
                             
-                            log.trace(new StringBuilder("chkText2: ").append(chkText2).toString());
+                            log.trace("chkText2: " + chkText2);
                             
                             setText(chkText2);
                             setGraphic(null);
@@ -192,9 +191,9 @@ public class EditingCell extends TableCell<TableModel, String> {
                             setGraphic(null);
                         }
                         
-                        log.trace(new StringBuilder("chkText: ").append(chkText).toString());
+                        log.trace("chkText: " + chkText);
                     } else {
-                        log.trace(new StringBuilder("chkText3: ").append(text).toString());
+                        log.trace("chkText3: " + text);
                         
                         setText(text);
                         setGraphic(null);
@@ -242,7 +241,7 @@ public class EditingCell extends TableCell<TableModel, String> {
             dir = dir.replaceAll("\\D{1,}", "");
             distance = distance.replaceAll("\\D{1,}", "");
 
-            String filteredPosition = new StringBuilder(String.valueOf(strLr)).append(" ").append(dir).append("-").append(distance).append("").toString();
+            String filteredPosition = strLr + " " + dir + "-" + distance;
 
             ArrayList<String> allowNotNumCategory = new ArrayList<>();
             allowNotNumCategory.add("4a");
@@ -254,7 +253,7 @@ public class EditingCell extends TableCell<TableModel, String> {
                 category = category.replaceAll("\\D{1,}", "");
             }
           
-            setText(new StringBuilder(filteredPosition).append("-").append(category).toString().toUpperCase());
+            setText((filteredPosition + "-" + category).toUpperCase());
             setGraphic(null);
         } else if(positionTextMatcher1.find()) {
             String positionGroup = positionTextMatcher1.group(0);
@@ -266,21 +265,21 @@ public class EditingCell extends TableCell<TableModel, String> {
             dir = dir.replaceAll("\\D{1,}", "");
             distance = distance.replaceAll("\\D{1,}", "");
 
-            String filteredPosition = new StringBuilder(String.valueOf(strLr)).append(" ").append(dir).append("-").append(distance).append("").toString();
+            String filteredPosition = strLr + " " + dir + "-" + distance;
 
             setText(filteredPosition.toUpperCase());
             setGraphic(null);
         } else if(positionSAMatcher.find()) {
             String positionGroup = positionSAMatcher.group(0);
             String strLr = positionGroup.substring(0, 1);
-            String filteredPosition = new StringBuilder(String.valueOf(strLr)).append(" SA").toString();
+            String filteredPosition = strLr + " SA";
             
             setText(filteredPosition.toUpperCase());
             setGraphic(null);
         } else if(positionAXMatcher.find()) {
             String positionGroup = positionAXMatcher.group(0);
             String strLr = positionGroup.substring(0, 1);
-            String filteredPosition = new StringBuilder(String.valueOf(strLr)).append(" AX").toString();
+            String filteredPosition = strLr + " AX";
             
             setText(filteredPosition.toUpperCase());
             setGraphic(null);
@@ -306,8 +305,8 @@ public class EditingCell extends TableCell<TableModel, String> {
             textField.setMinWidth(this.getWidth() - this.getGraphicTextGap() * 2);
             // For column type 2, Enter or losing focus commits the edited value with " (afterText)"
             // added back on.
-            textField.setOnAction(e -> commitEdit((new StringBuilder(String.valueOf(textField.getText())).append(suffix()).toString())));
-            textField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            textField.setOnAction(e -> commitEdit(textField.getText() + suffix()));
+            textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
                 if (!newValue) {
                     commitEdit(textField.getText() + suffix());
                 }
@@ -316,7 +315,7 @@ public class EditingCell extends TableCell<TableModel, String> {
             textField = new TextField(text);
             textField.setMinWidth(this.getWidth() - this.getGraphicTextGap() * 2);
             textField.setOnAction(e -> commitEdit(textField.getText()));
-            textField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
                 if (!newValue) {
                     commitEdit(textField.getText());
                 }
@@ -341,7 +340,7 @@ public class EditingCell extends TableCell<TableModel, String> {
                 this.setStyle("-fx-alignment: CENTER;");
             }
         } else if(columnType == 1) {
-            log.trace(new StringBuilder("category access: ").append(chk).toString());
+            log.trace("category access: " + chk);
             String positionText = getString();
             // This check is stricter than the display parsing. It allows at most one space after
             // L/R and must match at the end of the text.
@@ -416,7 +415,7 @@ public class EditingCell extends TableCell<TableModel, String> {
             String categoryList[] = catModel.category_data();
             List<String> stringList = new ArrayList<String>(Arrays.asList(categoryList));
 
-            log.trace(new StringBuilder("category access2: ").append(chk).toString());
+            log.trace("category access2: " + chk);
 
             if (getString().equals("(Empty)")) {
                 if(chk) this.setTextFill(Color.RED);
@@ -441,7 +440,7 @@ public class EditingCell extends TableCell<TableModel, String> {
      * when the item has none.
      */
     private String suffix() {
-        return afterText == null || afterText.isEmpty() ? "" : new StringBuilder(" (").append(afterText).append(")").toString();
+        return afterText == null || afterText.isEmpty() ? "" : " (" + afterText + ")";
     }
 
     /**

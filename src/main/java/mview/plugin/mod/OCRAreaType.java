@@ -126,7 +126,7 @@ public class OCRAreaType {
 	
 	private void saveConfig() {
 		_mapRcType.forEach((key,value)->{
-			String strValue = new StringBuilder(String.valueOf(value.x)).append(",").append(value.y).append(",").append(value.w).append(",").append(value.h).toString();
+			String strValue = value.x + "," + value.y + "," + value.w + "," + value.h;
 			_configOcr.setConfigItem(key, strValue);
 		});
 		_configOcr.savePropertise();
