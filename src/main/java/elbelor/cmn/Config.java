@@ -2466,10 +2466,10 @@ public class Config
 	*/
 	public Rectangle getCapturePidRc()
 	{
-		int x = (int)getInt( "mView/ocr/capture/pid/x" , 0 );
-		int y = (int)getInt( "mView/ocr/capture/pid/y" , 0 );
-		int width = (int)getInt( "mView/ocr/capture/pid/w" , 1920 );
-		int height = (int)getInt( "mView/ocr/capture/pid/h" , 1080 );
+		int x = getInt( "mView/ocr/capture/pid/x" , 0 );
+		int y = getInt( "mView/ocr/capture/pid/y" , 0 );
+		int width = getInt( "mView/ocr/capture/pid/w" , 1920 );
+		int height = getInt( "mView/ocr/capture/pid/h" , 1080 );
 
 		log.trace( "get PID OCR area : x{},y{} ~ w{},h{}" , x , y , width , height );
 

@@ -102,7 +102,7 @@ public class OCRBot {
 		if(strResponse == null) {
 			return ret2;
 		}
-		JsonArray ret = (JsonArray)strResponse.get("result").getAsJsonArray();
+		JsonArray ret = strResponse.get("result").getAsJsonArray();
 		for(int i=0; i<ret.size(); i++) {
 			String str1 = ret.get(i).getAsString();
 			ret2.add(str1);

@@ -89,7 +89,7 @@ public class BreastUS extends Application {
                 return;
             }
 
-            busCtr = (SegDrawerController) loader.getController();
+            busCtr = loader.getController();
             // When the controller handles its own display, the default scene and close handler are
             // not installed.
             if (busCtr.customSegListDisplay()) return;

@@ -203,7 +203,7 @@ public class MyFxGui {
 
     public static void showMsgBox(String msg)
     {
-        Alert alert = new Alert(javafx.scene.control.Alert.AlertType.INFORMATION);
+        Alert alert = new Alert(Alert.AlertType.INFORMATION);
         if (EtcUtil.getOwner()!=null) alert.initOwner(EtcUtil.getOwner());
         alert.setResizable(true);
         alert.setTitle("Infomation");
@@ -213,7 +213,7 @@ public class MyFxGui {
 
     public static void showErrBox(String err)
     {
-        Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR);
+        Alert alert = new Alert(Alert.AlertType.ERROR);
         if (EtcUtil.getOwner()!=null) alert.initOwner(EtcUtil.getOwner());
         alert.setResizable(true);
         alert.setTitle("Error!!!");
@@ -225,7 +225,7 @@ public class MyFxGui {
 
     public static void showWarningBox(String wng)
     {
-        Alert alert = new Alert(javafx.scene.control.Alert.AlertType.WARNING);
+        Alert alert = new Alert(Alert.AlertType.WARNING);
         if (EtcUtil.getOwner()!=null) alert.initOwner(EtcUtil.getOwner());
         alert.setResizable(true);
         alert.setTitle("Warning!!!");
@@ -235,7 +235,7 @@ public class MyFxGui {
 
     public static boolean showComfirmBox(String title, String conf)
     {
-        Alert alert = new Alert(javafx.scene.control.Alert.AlertType.WARNING, conf, ButtonType.OK, ButtonType.CANCEL);
+        Alert alert = new Alert(Alert.AlertType.WARNING, conf, ButtonType.OK, ButtonType.CANCEL);
         if (EtcUtil.getOwner()!=null) alert.initOwner(EtcUtil.getOwner());
         alert.setResizable(true);
         alert.setTitle(title);

@@ -38,12 +38,12 @@ public abstract class MyFxController implements Initializable
 		loader.setLocation(fxml);
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
 		try (InputStream in= fxml.openStream()) {
-			root= (Parent)loader.load(in);
+			root= loader.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (root != null) {
-			ctr= (MyFxController)loader.getController();
+			ctr= loader.getController();
 			ctr.setRoot(root);
 			ctr.setStage(stg);
 			ctr.setOwnerController(ownerctr);

@@ -43,12 +43,12 @@ public abstract class MyFxSceneController extends MyFxController
 		log.trace("fxml: "+ fxml.getPath());
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
 		try (InputStream in= fxml.openStream()) {
-			root= (Parent)loader.load(in);
+			root= loader.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (root != null) {
-			ctr= (MyFxSceneController)loader.getController();
+			ctr= loader.getController();
 			ctr.setRoot(root);
 			ctr.setStage(stg);
 			Scene scn= null;

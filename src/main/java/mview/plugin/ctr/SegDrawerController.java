@@ -884,7 +884,7 @@ public class SegDrawerController implements Initializable{
 				try {
 					BufferedImage bi = ImageIO.read(f);
 					if( bi != null) {
-						dcmImgs.add( new DicomImage( bi, null, f.getAbsolutePath().toString()));
+						dcmImgs.add( new DicomImage( bi, null, f.getAbsolutePath()));
 					}
 				} 
 				catch (IOException e1) {
@@ -938,7 +938,7 @@ public class SegDrawerController implements Initializable{
 						try {
 							BufferedImage bi = ImageIO.read(fileEntry);
 							if( bi != null) {
-								dcmImgs.add( new DicomImage( bi, null, fileEntry.getAbsolutePath().toString()));
+								dcmImgs.add( new DicomImage( bi, null, fileEntry.getAbsolutePath()));
 							}
 						} 
 						catch (IOException e1) {
@@ -2339,10 +2339,10 @@ public class SegDrawerController implements Initializable{
 		try {
 			if( _biRadsStudyModel == null) return;
 			FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/SmartReport_wide_edit.fxml"));
-			Parent root1 = (Parent) fxmlLoader.load();
+			Parent root1 = fxmlLoader.load();
 			
 			new SmartReportCategoryDataModel();
-			SmartReportController smtCon = (SmartReportController) fxmlLoader.getController();
+			SmartReportController smtCon = fxmlLoader.getController();
 			SmartReportDataModel smtDataModel = new SmartReportDataModel( this._biRadsStudyModel);
 			smtDataModel.setStdInstUid( this._strStdInstUid);
 			smtDataModel.setUserModel(this._userModel);
@@ -2376,7 +2376,7 @@ public class SegDrawerController implements Initializable{
 	public void smart() {
 		try {
 			FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/SmartReport.fxml"));
-			Parent root1 = (Parent) fxmlLoader.load();
+			Parent root1 = fxmlLoader.load();
 	
 			Stage stage = new Stage();
 			stage.setScene(new Scene(root1));
@@ -2914,8 +2914,8 @@ public class SegDrawerController implements Initializable{
 							double y = EtcUtil.safeCastDbl(s2);
 							x /= sizeRatio;
 							y /= sizeRatio;
-							x += (double)roi_x1;
-							y += (double)roi_y1;
+							x += roi_x1;
+							y += roi_y1;
 							pts.add( new Pt( x, y));
 							dLeft = x < dLeft ?  x : dLeft;
 							dRight = x >= dRight ? x : dRight;
@@ -3509,7 +3509,7 @@ public class SegDrawerController implements Initializable{
 		try
 		{
 			FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/CustomSegmentList.fxml"));
-			Parent root1 = (Parent) fxmlLoader.load();
+			Parent root1 = fxmlLoader.load();
 
 			fxmlLoader.getController();
 

@@ -148,10 +148,9 @@ public class SmartReportCategoryDataModel {
         // The array follows HashMap iteration order, which the Map contract does not promise to be
         // key order. Callers that treat the array index as the map key depend on that order
         // holding for these small Integer keys.
-        Iterator iterator = nature_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = nature_map.entrySet().iterator();
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -167,11 +166,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] category_data(){
-        Iterator iterator = category_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = category_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -181,11 +179,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] echopattern_data(){
-        Iterator iterator = echopattern_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = echopattern_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -195,11 +192,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] shape_data(){
-        Iterator iterator = shape_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = shape_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -209,11 +205,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] orientation_data(){
-        Iterator iterator = orientation_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = orientation_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -223,11 +218,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] margin_data(){
-        Iterator iterator = margin_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = margin_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -237,11 +231,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] lesion_data(){
-        Iterator iterator = lesion_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = lesion_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -251,11 +244,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] acoustic_data(){
-        Iterator iterator = acoustic_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = acoustic_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -265,11 +257,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] calcifications_data(){
-        Iterator iterator = calcifications_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = calcifications_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -279,11 +270,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] lymph_data(){
-        Iterator iterator = lymph_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = lymph_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }
@@ -293,11 +283,10 @@ public class SmartReportCategoryDataModel {
     }
 
     public String[] vascularity_data(){
-        Iterator iterator = vascularity_map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = vascularity_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry =
-                    (Map.Entry<Integer, String>) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             String temp = entry.getValue();
             data_temp += ","+ temp;
         }

@@ -77,7 +77,7 @@ public class CropTool {
             }
 
             // The first row has no previous sum, so its diff is forced to 0 below.
-            int diff = (int)sum - (int)sum_save;
+            int diff = sum - sum_save;
 
             if( j == h/2 ){
                 diff = 0;
@@ -170,7 +170,7 @@ public class CropTool {
                 sum += data[i][j];
             }
 
-            int diff = (int)sum - (int)sum_save;
+            int diff = sum - sum_save;
 
             if( j == h/2 ){
                 diff = 0;
@@ -257,7 +257,7 @@ public class CropTool {
                 sum += data[j][i];
             }
 
-            int diff = (int)sum - (int)sum_save;
+            int diff = sum - sum_save;
 
             if( j == start_index ){
                 diff = 0;
@@ -347,7 +347,7 @@ public class CropTool {
 
             }
 
-            int diff = (int)sum - (int)sum_save;
+            int diff = sum - sum_save;
 
             if( j == start_index ){
                 diff = 0;
@@ -782,9 +782,9 @@ public class CropTool {
             for( int i=0; i<w; i++ ){
                 curc = raster.getPixel( i,j,curc );
 
-                data_o1[i][j] = (int)curc[0];
-                data_o2[i][j] = (int)curc[1];
-                data_o3[i][j] = (int)curc[2];
+                data_o1[i][j] = curc[0];
+                data_o2[i][j] = curc[1];
+                data_o3[i][j] = curc[2];
             }
         }
 
