@@ -273,8 +273,7 @@ public class Config
 		if( parentPath != null && parentPath.endsWith("mview_with_plugins_jdk17") )
 			currentPath= Paths.get( parentPath.toString() , "mview");
 
-		String configJsonPath = currentPath.toAbsolutePath().toString() + "/config.json";
-		return configJsonPath;
+		return currentPath.toAbsolutePath().toString() + "/config.json";
 	}
 
 	/**
@@ -792,8 +791,7 @@ public class Config
 			return null;
 
 		// 다른쪽에서도 translation을 위해서 parsing을 할수 있도록 key 문자열은 covert 하지 않음
-		String[] keys = key.split("[\\\\/]");
-		return keys;
+		return key.split("[\\\\/]");
 	}
 
 	/**
@@ -802,8 +800,7 @@ public class Config
 	*/
 	synchronized private JsonObject toJson()
 	{
-		JsonObject object = toJson_recursive( rootItem );
-		return object;
+		return toJson_recursive( rootItem );
 	}
 
 	/**

@@ -104,8 +104,7 @@ public class OCRBot {
 		}
 		JsonArray ret = strResponse.get("result").getAsJsonArray();
 		for(int i=0; i<ret.size(); i++) {
-			String str1 = ret.get(i).getAsString();
-			ret2.add(str1);
+			ret2.add(ret.get(i).getAsString());
 		}
 
 		return ret2;

@@ -565,8 +565,7 @@ public class SegDrawerController implements Initializable{
 	 * Example: "Oval (Round)" becomes "OVAL_ROUND".
 	 */
 	public String replaceEnum(String text) {
-		String newText = text.toUpperCase().replace(" ", "_").replace("(", "").replace(")", "");
-		return newText;
+		return text.toUpperCase().replace(" ", "_").replace("(", "").replace(")", "");
 	}
 	
 	/**
@@ -692,9 +691,7 @@ public class SegDrawerController implements Initializable{
 	        JsonArray segList = (JsonArray)object.get("segList");
 	        
 	        Type vtxType = new TypeToken<ArrayList<Pt>>(){}.getType();
-			Type pt1Type = new TypeToken<Pt>(){}.getType();
-			Type pt2Type = new TypeToken<Pt>(){}.getType();
-			Type spacingType = new TypeToken<Pt>(){}.getType();
+			Type ptType = new TypeToken<Pt>(){}.getType();
 			
 	        List<Pt> vtx = new ArrayList<>();
 			double area = 1;
@@ -714,7 +711,7 @@ public class SegDrawerController implements Initializable{
 					area = seg_object.get("area").getAsDouble();
 					String pt1Str = seg_object.get("pt1").toString();
 					String pt2Str = seg_object.get("pt2").toString();
-					String spactingStr = seg_object.get("pixelSpacing").toString();
+					String spacingStr = seg_object.get("pixelSpacing").toString();
 					
 					// These fields arrive as JSON text inside strings. Backslashes and the outer
 					// quotes are stripped before Gson parses them.
@@ -730,14 +727,14 @@ public class SegDrawerController implements Initializable{
 					pt2Str = pt2Str.replace("\\", "");
 					pt2Str = pt2Str.substring(1, pt2Str.length()-1);
 
-					spactingStr  = spactingStr.replace("\\", "");
-					spactingStr = spactingStr.substring(1, spactingStr.length()-1);
+					spacingStr  = spacingStr.replace("\\", "");
+					spacingStr = spacingStr.substring(1, spacingStr.length()-1);
 
 					vtx = new Gson().fromJson(vtxStr, vtxType);
-					pt1 = new Gson().fromJson(pt1Str, pt1Type);
-					pt2 = new Gson().fromJson(pt2Str, pt2Type);
+					pt1 = new Gson().fromJson(pt1Str, ptType);
+					pt2 = new Gson().fromJson(pt2Str, ptType);
 
-					pixelSpacing = new Gson().fromJson(spactingStr, spacingType);
+					pixelSpacing = new Gson().fromJson(spacingStr, ptType);
 		        }
 			}
 			Segmentation seg = new Segmentation(vtx,area,pt1,pt2);
@@ -773,8 +770,7 @@ public class SegDrawerController implements Initializable{
 	 */
 	public String loadException(JsonObject jsonobject,String loadVar) {
 		try {
-			String result = jsonobject.get(loadVar).getAsString();
-			return result;
+			return jsonobject.get(loadVar).getAsString();
 		}
 		catch(Exception ex) {
 			log.trace("error: " + loadVar);
@@ -2870,27 +2866,18 @@ public class SegDrawerController implements Initializable{
 					// compound division on ints truncates to whole source pixels.
 					StringTokenizer stk = new StringTokenizer( mjaxis);
 					if( stk.countTokens() == 2) {
-						String s1 = stk.nextToken();
-						String s2 = stk.nextToken();
-						
-						StringTokenizer stk1 = new StringTokenizer( s1, ",");
-						StringTokenizer stk2 = new StringTokenizer( s2, ",");
+						StringTokenizer stk1 = new StringTokenizer( stk.nextToken(), ",");
+						StringTokenizer stk2 = new StringTokenizer( stk.nextToken(), ",");
 						if( stk1.countTokens() == 2) {
-							String s11 = stk1.nextToken();
-							String s12 = stk1.nextToken();
-							
-							int x = EtcUtil.safeCastInt(s11);
-							int y = EtcUtil.safeCastInt(s12);
+							int x = EtcUtil.safeCastInt(stk1.nextToken());
+							int y = EtcUtil.safeCastInt(stk1.nextToken());
 							x /= sizeRatio;
 							y /= sizeRatio;
 							seg.setPt1( roi_x1 + x, roi_y1 + y);
 						}
 						if( stk2.countTokens() == 2) {
-							String s21 = stk2.nextToken();
-							String s22 = stk2.nextToken();
-							
-							int x = EtcUtil.safeCastInt(s21);
-							int y = EtcUtil.safeCastInt(s22);
+							int x = EtcUtil.safeCastInt(stk2.nextToken());
+							int y = EtcUtil.safeCastInt(stk2.nextToken());
 							x /= sizeRatio;
 							y /= sizeRatio;
 							seg.setPt2( roi_x1 + x, roi_y1 + y);
@@ -2904,14 +2891,10 @@ public class SegDrawerController implements Initializable{
 					StringTokenizer stk = new StringTokenizer( vertex);
 					double dLeft = Double.MAX_VALUE, dTop = Double.MAX_VALUE, dRight = Double.MIN_VALUE, dBottom = Double.MIN_VALUE;
 					while( stk.hasMoreTokens()) {
-						String s1 = stk.nextToken();
-						StringTokenizer stk2 = new StringTokenizer( s1, ",");
+						StringTokenizer stk2 = new StringTokenizer( stk.nextToken(), ",");
 						if( stk2.countTokens() == 2) {
-							String s11 = stk2.nextToken();
-							String s2 = stk2.nextToken();
-							
-							double x = EtcUtil.safeCastDbl(s11);
-							double y = EtcUtil.safeCastDbl(s2);
+							double x = EtcUtil.safeCastDbl(stk2.nextToken());
+							double y = EtcUtil.safeCastDbl(stk2.nextToken());
 							x /= sizeRatio;
 							y /= sizeRatio;
 							x += roi_x1;
@@ -2979,15 +2962,10 @@ public class SegDrawerController implements Initializable{
 					log.trace( s1 + " ");
 					StringTokenizer stk2 = new StringTokenizer( s1, ",");
 					if( stk2.countTokens() == 4) {
-						String s11 = stk2.nextToken();
-						String s2 = stk2.nextToken();
-						String s3 = stk2.nextToken();
-						String s4 = stk2.nextToken();
-						
-						double l = EtcUtil.safeCastDbl(s11);
-						double t = EtcUtil.safeCastDbl(s2);
-						double r = EtcUtil.safeCastDbl(s3);
-						double b = EtcUtil.safeCastDbl(s4);
+						double l = EtcUtil.safeCastDbl(stk2.nextToken());
+						double t = EtcUtil.safeCastDbl(stk2.nextToken());
+						double r = EtcUtil.safeCastDbl(stk2.nextToken());
+						double b = EtcUtil.safeCastDbl(stk2.nextToken());
 						l /= sizeRatio;
 						t /= sizeRatio;
 						r /= sizeRatio;

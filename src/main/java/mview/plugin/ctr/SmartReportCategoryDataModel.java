@@ -150,9 +150,7 @@ public class SmartReportCategoryDataModel {
         // holding for these small Integer keys.
         Iterator<Map.Entry<Integer, String>> iterator = nature_map.entrySet().iterator();
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         // Drops the leading comma added before the first value. If the map were empty, data_temp
         // would be "" here and substring(1) would throw StringIndexOutOfBoundsException, so every
@@ -161,137 +159,106 @@ public class SmartReportCategoryDataModel {
         // Splitting on commas means a value that contains a comma would come back as two array
         // elements, so map values must stay comma-free. split also discards trailing empty
         // strings, so an empty final value would shorten the array.
-        String[] nature_data = data_temp.split(",");
-        return nature_data;
+        return data_temp.split(",");
     }
 
     public String[] category_data(){
         Iterator<Map.Entry<Integer, String>> iterator = category_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] category_data = data_temp.split(",");
-        return category_data;
+        return data_temp.split(",");
     }
 
     public String[] echopattern_data(){
         Iterator<Map.Entry<Integer, String>> iterator = echopattern_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] echopattern_data = data_temp.split(",");
-        return echopattern_data;
+        return data_temp.split(",");
     }
 
     public String[] shape_data(){
         Iterator<Map.Entry<Integer, String>> iterator = shape_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] shape_data = data_temp.split(",");
-        return shape_data;
+        return data_temp.split(",");
     }
 
     public String[] orientation_data(){
         Iterator<Map.Entry<Integer, String>> iterator = orientation_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] orientation_data = data_temp.split(",");
-        return orientation_data;
+        return data_temp.split(",");
     }
 
     public String[] margin_data(){
         Iterator<Map.Entry<Integer, String>> iterator = margin_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] margin_data = data_temp.split(",");
-        return margin_data;
+        return data_temp.split(",");
     }
 
     public String[] lesion_data(){
         Iterator<Map.Entry<Integer, String>> iterator = lesion_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] lesion_data = data_temp.split(",");
-        return lesion_data;
+        return data_temp.split(",");
     }
 
     public String[] acoustic_data(){
         Iterator<Map.Entry<Integer, String>> iterator = acoustic_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] acoustic_data = data_temp.split(",");
-        return acoustic_data;
+        return data_temp.split(",");
     }
 
     public String[] calcifications_data(){
         Iterator<Map.Entry<Integer, String>> iterator = calcifications_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] calcifications_data = data_temp.split(",");
-        return calcifications_data;
+        return data_temp.split(",");
     }
 
     public String[] lymph_data(){
         Iterator<Map.Entry<Integer, String>> iterator = lymph_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] lymph_data = data_temp.split(",");
-        return lymph_data;
+        return data_temp.split(",");
     }
 
     public String[] vascularity_data(){
         Iterator<Map.Entry<Integer, String>> iterator = vascularity_map.entrySet().iterator();
         String data_temp = "";
         while (iterator.hasNext()){
-            Map.Entry<Integer, String> entry = iterator.next();
-            String temp = entry.getValue();
-            data_temp += ","+ temp;
+            data_temp += "," + iterator.next().getValue();
         }
         data_temp = data_temp.substring(1);
-        String[] vascularity_data = data_temp.split(",");
-        return vascularity_data;
+        return data_temp.split(",");
     }
 }

@@ -356,8 +356,7 @@ public class SmartReportDataModel {
 	 * property no longer follow it. The index is not changed.
 	 */
 	public void setTargetSelected_S(String text) {
-		StringProperty text_S = new SimpleStringProperty(text);
-		targetSelected_S = text_S;
+		targetSelected_S = new SimpleStringProperty(text);
 	}
 	
 	public String getTargetSelected_S() {
@@ -384,8 +383,7 @@ public class SmartReportDataModel {
 	 * its old value.
 	 */
 	public void setBreastCompositionSelected_S(String text) {
-		StringProperty text_S = new SimpleStringProperty(text);
-		breastCompositionSelected_S = text_S;
+		breastCompositionSelected_S = new SimpleStringProperty(text);
 	}
 	
 	public String getBreastCompositionSelected_S() {
@@ -426,8 +424,7 @@ public class SmartReportDataModel {
 		if(reportDate.equals("")) {
 			SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	    	Date time =  new Date();
-			String strTime = format1.format(time);
-			return strTime;
+			return format1.format(time);
 		}
 		return reportDate;
 	}

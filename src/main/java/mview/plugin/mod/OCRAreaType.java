@@ -24,8 +24,7 @@ public class OCRAreaType {
 	public static String getKeyFromSize(Sz size) {
 		int w = (int)Math.round(size.w);
 		int h = (int)Math.round(size.h);
-		String strKey = Integer.toString(w) + "x" + Integer.toString(h);
-		return strKey;
+		return w + "x" + h;
 	}
 	
 	/**
