@@ -95,19 +95,19 @@ public class OCRBot {
 		}
 		JsonObject jsoRequest = new JsonObject();
 		jsoRequest.add("imgData", base64List);
-		JsonObject strResponse =  JsonUtil.jse2json_array_or_object(_iPostOcr.requestPost(jsoRequest));
-		log.trace("batchedSelvyocr response : {}", strResponse);
-		List<String> ret2 = new ArrayList<String>();
+		JsonObject jsoResponse =  JsonUtil.jse2json_array_or_object(_iPostOcr.requestPost(jsoRequest));
+		log.trace("batchedSelvyocr response : {}", jsoResponse);
+		List<String> listResult = new ArrayList<String>();
 		// A null response yields an empty list, so the result can be shorter than the input list.
-		if(strResponse == null) {
-			return ret2;
+		if(jsoResponse == null) {
+			return listResult;
 		}
-		JsonArray ret = strResponse.get("result").getAsJsonArray();
-		for(int i=0; i<ret.size(); i++) {
-			ret2.add(ret.get(i).getAsString());
+		JsonArray jsaResult = jsoResponse.get("result").getAsJsonArray();
+		for(int i=0; i<jsaResult.size(); i++) {
+			listResult.add(jsaResult.get(i).getAsString());
 		}
 
-		return ret2;
+		return listResult;
 	}
 
 	protected static List<String> getStrByBatchedSelvyOcr_v1(String user_id, List<BufferedImage> list, String address) {

@@ -228,7 +228,7 @@ public class BiRadsDataModel {
      * Setting the position text also parses it, and that parse can change side, direction,
      * distance, user category and the success flag.
      */
-    public void setPositionString(final String strPosition) { _strPosition = strPosition; createPositionData2(strPosition);	}
+    public void setPositionString(final String strPosition) { _strPosition = strPosition; createPositionData(strPosition);	}
 
     private String _strSizeMmUserDefined = "";
     public String getSizeAsMm_UserDefined() { return _strSizeMmUserDefined; }
@@ -798,7 +798,7 @@ public class BiRadsDataModel {
      * as soon as it parses, so an early return can leave the earlier fields set while recognition
      * stays false. A null string throws here.
      */
-    private void createPositionData2(final String strPosition) {
+    private void createPositionData(final String strPosition) {
     	setPositionLR(0);
     	setMassDirectionAsClock(-1);
     	setMassDistanceFromNippleAsCm(-1);

@@ -221,11 +221,11 @@ public class CommentWriteController3 implements Initializable {
 	/**
 	 * Initialize.
 	 *
-	 * @param arg0 the arg 0
-	 * @param arg1 the arg 1
+	 * @param location the location of the view
+	 * @param resources the resources of the view
 	 */
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 		stageDragableMoveWindow();		// For draggable window
 		txtAddItem.setEditable(true);
 		

@@ -132,7 +132,7 @@ public class SegDrawerController implements Initializable{
 	
 	Config cfg = new Config();
 	private IPostMessenger _iPostAi = new HttpPostMessenger(cfg.getAiServerAddress(), "/reqDiag");
-	private IPostMessenger _iPostCustomSeg2= new HttpPostMessenger(cfg.getAiServerAddress(), "/segmentResult");
+	private IPostMessenger _iPostCustomSeg= new HttpPostMessenger(cfg.getAiServerAddress(), "/segmentResult");
 	private IRmiStubPduPlugin ipdu = null;
 	private ImageView iv = new ImageView();  
 	private Canvas cv = new Canvas();
@@ -142,7 +142,7 @@ public class SegDrawerController implements Initializable{
 	
 	private int iSelectedCropRect = -1;
 	
-	private AmText amResTx1 = new AmText();
+	private AmText amResTx = new AmText();
 	
 	/**
 	 * Filled with exactly two crop overlays in initialize; the ROI count combo offers only 1 and
@@ -419,10 +419,10 @@ public class SegDrawerController implements Initializable{
 			fxChkShowLenOcrArea.setDisable( false);
 		});
 		
-		amResTx1.setColor(Color.AQUA);
-		amResTx1.setFontFamily( "Arial");
-		amResTx1.setFontWeight( FontWeight.BOLD);
-		amResTx1.setTextSize( 13);
+		amResTx.setColor(Color.AQUA);
+		amResTx.setFontFamily( "Arial");
+		amResTx.setFontWeight( FontWeight.BOLD);
+		amResTx.setTextSize( 13);
 		
 		// The two crop overlays reused for every image; their order matches the crop list index.
 		AmRect amRc = new AmRect();
@@ -847,7 +847,7 @@ public class SegDrawerController implements Initializable{
 		listView.getItems().clear();
 		_listCheckBoxSelected.clear();
 		
-		amResTx1.detach();
+		amResTx.detach();
 	}
 	
 	@FXML
@@ -1949,7 +1949,7 @@ public class SegDrawerController implements Initializable{
 						for( Segmentation seg : diagInfo.getSegList()) {
 							seg.resetDest( vp);
 						}
-						amResTx1.resetDest( vp);
+						amResTx.resetDest( vp);
 					}
 					
 					draw( false);
@@ -2050,7 +2050,7 @@ public class SegDrawerController implements Initializable{
 			for( Segmentation seg : diagInfo.getSegList()) {
 				seg.resetDest( vp);
 			}
-			amResTx1.resetDest( vp);
+			amResTx.resetDest( vp);
 		}
 		
 		draw( false);
@@ -2148,13 +2148,13 @@ public class SegDrawerController implements Initializable{
 					_bUseEasyOcr = false;
 				}
 				
-				Map<String, Object> listSelectedData = ipdu.plugin_getSelectedViewports2();
+				Map<String, Object> mapSelectedData = ipdu.plugin_getSelectedViewports2();
 				dcmImgs = new ArrayList<>();
 				int sbi_index = 0;
 				for (SerializableDicomImage sDcmImg : listDcmImgs ){
 					// Selected viewports are keyed by 1-based image position as strings, so image
 					// i is kept when key i+1 is present.
-					if( listSelectedData.containsKey(String.valueOf(sbi_index+1))) {
+					if( mapSelectedData.containsKey(String.valueOf(sbi_index+1))) {
 						DicomImage dcmImg = sDcmImg.getDcmImg();
 						dcmImgs.add( dcmImg);
 					}
@@ -2363,7 +2363,7 @@ public class SegDrawerController implements Initializable{
 			sc.getStylesheets().add(getClass().getResource("/imageListView.css").toExternalForm());
 			stage2.setScene(sc);
 			stage2.show();
-			smtCon.convertDataModel3();
+			smtCon.convertDataModel();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2645,21 +2645,21 @@ public class SegDrawerController implements Initializable{
 		Category categoryPrimary = Category.C3;
 		// Only the crop rects that exist are sent, as busResEndProc shows them.
 		for( int rcIdx = 0; rcIdx < Math.min( diagInfo.getRoiCount(), diagInfo.getCropRcList().size()); rcIdx++) {
-			Rc amRc = diagInfo.getCropRcList().get( rcIdx);
+			Rc rcCrop = diagInfo.getCropRcList().get( rcIdx);
 			
 			_trLaterUpdate_runPrgs( 0, "running start...");
 			bRun = true;
 			
 			// Origin of the crop in source pixels; every coordinate returned by the server is
 			// shifted by it.
-			roi_x1 = (int)Math.round( amRc.x);
-			roi_y1 = (int)Math.round( amRc.y);
-			double dX = amRc.x;
-			double dY = amRc.y;
+			roi_x1 = (int)Math.round( rcCrop.x);
+			roi_y1 = (int)Math.round( rcCrop.y);
+			double dX = rcCrop.x;
+			double dY = rcCrop.y;
 			// Crop rects hold corners (left, top, right, bottom) in the x, y, w, h fields, so
 			// width and height are differences.
-			double dW = amRc.w - amRc.x;
-			double dH = amRc.h - amRc.y;
+			double dW = rcCrop.w - rcCrop.x;
+			double dH = rcCrop.h - rcCrop.y;
 			log.trace( "dX: " + dX + " /dY: " + dY + " / dW: " + dW + " / dH: " + dH);
 			// The crop is resized to a fixed height and a proportional width. Example: corners
 			// (100,50)-(600,550) give 500x500, ratio 384/500 = 0.768, and a 384x384 input.
@@ -2761,7 +2761,7 @@ public class SegDrawerController implements Initializable{
 						, diagInfo.getDisease()*100, diagInfo.getMalignant()*100);
 				
 				// ROI 중 가장 높은 Category 선택
-				Category category = diagFinalCategory2( dResMal);
+				Category category = diagFinalCategory( dResMal);
 				// Keeps the highest category across ROIs by comparing ordinals, so the Category
 				// declaration order has to rise with severity.
 				if( categoryPrimary.ordinal() < category.ordinal()) {
@@ -2770,10 +2770,10 @@ public class SegDrawerController implements Initializable{
 	
 				// 진단 텍스트 생성
 				AmText amDiag = new AmText();
-				amDiag.setColor( amResTx1.getColor());
-				amDiag.setFontFamily( amResTx1.getFontFamily());
-				amDiag.setFontWeight( amResTx1.getFontWeight());
-				amDiag.setTextSize( amResTx1.getTextSize());
+				amDiag.setColor( amResTx.getColor());
+				amDiag.setFontFamily( amResTx.getFontFamily());
+				amDiag.setFontWeight( amResTx.getFontWeight());
+				amDiag.setTextSize( amResTx.getTextSize());
 				amDiag.setSorcData( result, 150, 55);
 				diagInfo.setAmDiagText( amDiag);
 				
@@ -2971,8 +2971,8 @@ public class SegDrawerController implements Initializable{
 						r /= sizeRatio;
 						b /= sizeRatio;
 						
-						double x = l + amRc.x;
-						double y = t + amRc.y;
+						double x = l + rcCrop.x;
+						double y = t + rcCrop.y;
 						double w = r - l;
 						double h = b - t;
 						
@@ -3295,7 +3295,7 @@ public class SegDrawerController implements Initializable{
 	 * C4A, and anything else is C0. Example: 0.3 gives C4B. The 0.999 cap in runDiag still leaves
 	 * C5 reachable.
 	 */
-	private Category diagFinalCategory2( double dMalScore) {
+	private Category diagFinalCategory( double dMalScore) {
 		BiRadsDataModel.Category category = Category.C0;
 		if( dMalScore > 0.95) {
 			category = Category.C5;
@@ -3457,13 +3457,13 @@ public class SegDrawerController implements Initializable{
 		// 진단 영상(판독결과 텍스트)
 		AmText amDiag = diagInfo.getAmDiagText();
 		if( amDiag != null && diagInfo.getDiagDone()) {
-			amResTx1.setSorcData( amDiag.getText(), 150, 55);
+			amResTx.setSorcData( amDiag.getText(), 150, 55);
 		}
 		else {
-			amResTx1.setSorcData( "", 150, 55);
+			amResTx.setSorcData( "", 150, 55);
 		}
-		amResTx1.reattach( fxContApn);
-		amResTx1.resetDest( vp);
+		amResTx.reattach( fxContApn);
+		amResTx.resetDest( vp);
 		
 		// Passing true reloads the image into the ImageView as well as the viewport.
 		draw( true);
@@ -3512,7 +3512,7 @@ public class SegDrawerController implements Initializable{
 	 * Posts to the shared segment-result messenger, one request at a time.
 	 */
 	public synchronized JsonObject requestPostWrap(JsonObject input) {
-		return JsonUtil.jse2json_array_or_object(_iPostCustomSeg2.requestPost(input));
+		return JsonUtil.jse2json_array_or_object(_iPostCustomSeg.requestPost(input));
     }
 	
 	public JsonObject load_one_seg_server(String sop_id, boolean readImageFlag) {

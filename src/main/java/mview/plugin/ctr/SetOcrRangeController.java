@@ -70,7 +70,7 @@ public class SetOcrRangeController implements Initializable {
     private ListView<String> listView;
 
     @Override
-    public void initialize(URL arg0, ResourceBundle arg1) {
+    public void initialize(URL location, ResourceBundle resources) {
 
         stageDragableMoveWindow();
 
@@ -179,7 +179,7 @@ public class SetOcrRangeController implements Initializable {
         draw_rect();
     }
 
-    public Viewport loadAttach2(StudyModel smo, BufferedImage bi, AnchorPane pane) {
+    public Viewport loadAttach(StudyModel smo, BufferedImage bi, AnchorPane pane) {
 
         double w = pane.getPrefWidth();
         double h = pane.getPrefHeight();
@@ -217,7 +217,7 @@ public class SetOcrRangeController implements Initializable {
     double x2 = 0;
     double y2 = 0;
 
-    Viewport vp1_test = null;
+    Viewport vpRange = null;
 
     boolean is_drawing = false;
     AmRect rect = null;
@@ -259,19 +259,19 @@ public class SetOcrRangeController implements Initializable {
             xOffset = event.getSceneX();
             yOffset = event.getSceneY();
 
-            if (vp1_test == null) {
+            if (vpRange == null) {
                 // This viewport is built once from the image drawn on first and then reused for every
                 // later image.
-                vp1_test = loadAttach2(null, img_list.get(selecterIndex), fxContApn1);
+                vpRange = loadAttach(null, img_list.get(selecterIndex), fxContApn1);
             }
 
-            if (vp1_test == null) return;
+            if (vpRange == null) return;
 
-            double dstw = vp1_test.getDstW();
-            double orgw = vp1_test.getOrgW();
+            double dstw = vpRange.getDstW();
+            double orgw = vpRange.getOrgW();
 
-            double dsth = vp1_test.getDstH();
-            double orgh = vp1_test.getOrgH();
+            double dsth = vpRange.getDstH();
+            double orgh = vpRange.getOrgH();
 
             Bounds boundsInScreen = imgView.localToScene(imgView.getBoundsInLocal());
             // The point is measured against the image view, while the start point uses the pane.

@@ -183,7 +183,7 @@ public class SmartReportController implements Initializable {
 	 * Builds the lesion rows: one per BiRadsDataModel of each image model, numbered by the image's
 	 * place in the list, then one per custom segmentation of that image.
 	 */
-	public void convertDataModel3() {
+	public void convertDataModel() {
 		data.clear();
 		List<BiRadsImageModel> listImgModel = smtDataModel.getListImgModel();
 		if (listImgModel == null) return;
@@ -223,7 +223,7 @@ public class SmartReportController implements Initializable {
 				data.add(row);
 			}
 		}
-		log.trace("convertDataModel3: {} rows", data.size());
+		log.trace("convertDataModel: {} rows", data.size());
 	}
 
 	/**

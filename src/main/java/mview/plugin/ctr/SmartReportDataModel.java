@@ -566,11 +566,10 @@ public class SmartReportDataModel {
 			if(position.contains(cfg.getDistance())){
 				int distanceIdx = position.indexOf(cfg.getDistance());
 				if(distanceIdx > 2){
-					String direction = position.substring(distanceIdx-2,distanceIdx);
-					direction = direction.replace(" ", "");
+					String distance = position.substring(distanceIdx-2,distanceIdx);
+					distance = distance.replace(" ", "");
 					try{
-						int directionNum = Integer.parseInt(direction);
-						return directionNum;
+						return Integer.parseInt(distance);
 					}catch(Exception ex){
 						ex.printStackTrace();
 						return -1;

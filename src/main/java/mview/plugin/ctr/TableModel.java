@@ -225,9 +225,9 @@ public class TableModel implements Comparable<TableModel> {
     	}
     }
     @Override
-    public int compareTo(TableModel arg0) {
-        int targetNumber = arg0.getImage_number_priority();
-        int targetId = arg0.getSegment_ID();
+    public int compareTo(TableModel target) {
+        int targetNumber = target.getImage_number_priority();
+        int targetId = target.getSegment_ID();
         if (this.Image_number_priority == targetNumber) {
             if (this.Segment_ID == targetId)
                 return 0;

@@ -113,10 +113,9 @@ public class TissueWindow implements Initializable {
 			// On losing focus, store the selection in the parent's row and close
 			stage2.focusedProperty().addListener(new ChangeListener<Boolean>() {
 				@Override
-				public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
-					// The first argument is the old focus value, so true means focus was just
-					// lost.
-					if(onHidden == true) {
+				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+					// oldValue is the focus before the change, so true means focus was just lost.
+					if(oldValue == true) {
 						// Passes the same array each time, so later checkbox changes in this
 						// window also show up in that row. setPos must be called before focus is
 						// lost.

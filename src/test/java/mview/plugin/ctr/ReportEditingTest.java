@@ -49,7 +49,7 @@ class ReportEditingTest {
             stage.show();
             SmartReportController report = loader.getController();
             report.setSmtDataModel(model);
-            report.convertDataModel3();
+            report.convertDataModel();
             return report;
         });
     }

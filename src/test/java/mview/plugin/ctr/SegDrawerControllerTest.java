@@ -112,10 +112,10 @@ class SegDrawerControllerTest {
     @Test
     void malignancyScoreGivesTheBiRadsCategory() throws Exception {
         SegDrawerController ctr = openDrawer();
-        assertEquals(Category.C5, call(ctr, "diagFinalCategory2", 0.96));
-        assertEquals(Category.C4C, call(ctr, "diagFinalCategory2", 0.6));
-        assertEquals(Category.C4B, call(ctr, "diagFinalCategory2", 0.3));
-        assertEquals(Category.C4A, call(ctr, "diagFinalCategory2", 0.05));
-        assertEquals(Category.C0, call(ctr, "diagFinalCategory2", 0.02));
+        assertEquals(Category.C5, call(ctr, "diagFinalCategory", 0.96));
+        assertEquals(Category.C4C, call(ctr, "diagFinalCategory", 0.6));
+        assertEquals(Category.C4B, call(ctr, "diagFinalCategory", 0.3));
+        assertEquals(Category.C4A, call(ctr, "diagFinalCategory", 0.05));
+        assertEquals(Category.C0, call(ctr, "diagFinalCategory", 0.02));
     }
 }

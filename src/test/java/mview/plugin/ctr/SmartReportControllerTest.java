@@ -50,7 +50,7 @@ class SmartReportControllerTest {
             Parent root = loader.load();
             SmartReportController report = loader.getController();
             report.setSmtDataModel(model);
-            report.convertDataModel3();
+            report.convertDataModel();
             return report;
         });
 
