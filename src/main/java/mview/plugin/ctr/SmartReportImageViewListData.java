@@ -14,20 +14,20 @@ public class SmartReportImageViewListData {
     	tblModel = table;
     }
     
-	public void setSegment_number(int check) {
-		tblModel.setSegment_ID(check);
+	public void setSegment_number(int segmentNumber) {
+		tblModel.setSegment_ID(segmentNumber);
 	}
 	
-	public void setTableModelImageNumber(int text) {
-		tblModel.setImage_number(text);
+	public void setTableModelImageNumber(int imageNumber) {
+		tblModel.setImage_number(imageNumber);
 	}
 	
-	public void setTableModelAnatomicalPlane(int text) {
-		tblModel.setAnatomical_Plane(text);
+	public void setTableModelAnatomicalPlane(int anatomicalPlane) {
+		tblModel.setAnatomical_Plane(anatomicalPlane);
 	}
 	
-	public void setTableModelNature(int text) {
-		tblModel.setNature(text);
+	public void setTableModelNature(int nature) {
+		tblModel.setNature(nature);
 	}
 	
 	public void setTableModelPosition(String text) {
@@ -44,43 +44,43 @@ public class SmartReportImageViewListData {
 			tblModel.setSizeAsMm_UserDefined(new SimpleStringProperty(text));
 	}
 	
-	public void setTableModelEcho_pattern(int text) {
-		tblModel.setEcho_pattern(text);
+	public void setTableModelEcho_pattern(int echoPattern) {
+		tblModel.setEcho_pattern(echoPattern);
 	}
 	
-	public void setTableModelShape(int text) {
-		tblModel.setShape(text);
+	public void setTableModelShape(int shape) {
+		tblModel.setShape(shape);
 	}
 	
-	public void setTableModelOrientation(int text) {
-		tblModel.setOrientation(text);
+	public void setTableModelOrientation(int orientation) {
+		tblModel.setOrientation(orientation);
 	}
 	
-	public void setTableModelMargin(int text) {
-		tblModel.setMargin(text);
+	public void setTableModelMargin(int margin) {
+		tblModel.setMargin(margin);
 	}
 	
-	public void setTableModelLesion_boundary(int text) {
-		tblModel.setLesion_boundary(text);
+	public void setTableModelLesion_boundary(int lesionBoundary) {
+		tblModel.setLesion_boundary(lesionBoundary);
 	}
 	
-	public void setTableModelAcoustic_posterior(int text) {
-		tblModel.setAcoustic_posterior(text);
+	public void setTableModelAcoustic_posterior(int acousticPosterior) {
+		tblModel.setAcoustic_posterior(acousticPosterior);
 	}
 	
-	public void setTableModelSurrounding_tissue(int[] text) {
-		tblModel.setSurrounding_tissue(text);
+	public void setTableModelSurrounding_tissue(int[] surroundingTissue) {
+		tblModel.setSurrounding_tissue(surroundingTissue);
 	}
 	
-	public void setTableModelCalcifications(int text) {
-		tblModel.setCalcifications(text);
+	public void setTableModelCalcifications(int calcifications) {
+		tblModel.setCalcifications(calcifications);
 	}
 	
-	public void setTableModelLymph_nodes(int text) {
-		tblModel.setLymph_nodes(text);
+	public void setTableModelLymph_nodes(int lymphNodes) {
+		tblModel.setLymph_nodes(lymphNodes);
 	}
 	
-	public void setTableModelVascularity(int text) {
-		tblModel.setVascularity(text);
+	public void setTableModelVascularity(int vascularity) {
+		tblModel.setVascularity(vascularity);
 	}
 }
