@@ -277,19 +277,19 @@ public class CommentWriteController3 implements Initializable {
 					textArea.setOnKeyPressed(new EventHandler<KeyEvent>() {
 					    @Override
 					    public void handle( KeyEvent event ) {
-					        if( event.getCode() == KeyCode.ENTER ) {
-					        	// Consuming the event stops the TextArea from inserting its own
-					        	// newline. Plain Enter commits the text, and Shift+Enter appends a
-					        	// line separator by hand.
+					        // Only a row in edit mode takes Enter. The TextArea has inserted its
+					        // newline before this handler runs; plain Enter removes it and commits
+					        // the text, and Shift+Enter appends a line separator by hand.
+					        if( event.getCode() == KeyCode.ENTER && textArea.isEditable()) {
 					        	event.consume();
 					        	
 						        if(!event.isShiftDown()) {
 						        	focusedNode = "comment";
 						        	int txtCaraPosition = textArea.getCaretPosition();
 									String text = textArea.getText();
-									// This removes the character just before the caret; Math.max
+									// This removes the newline just before the caret; Math.max
 									// keeps the end index at 0 when the caret is at the start. For
-									// example, "abc" with the caret at 2 becomes "ac".
+									// example, "ab\nc" with the caret at 3 becomes "abc".
 									String merge1 = text.substring(0, Math.max(0, txtCaraPosition-1 ));
 									String merge2 = text.substring(txtCaraPosition, textArea.getText().length());
 									
@@ -418,7 +418,7 @@ public class CommentWriteController3 implements Initializable {
 					    public void handle( KeyEvent event ) {
 					    	// Same commit rules as the comment list, except focus is recorded as
 					    	// "breast".
-					    	if( event.getCode() == KeyCode.ENTER ) {
+					    	if( event.getCode() == KeyCode.ENTER && textArea.isEditable()) {
 					        	event.consume();
 					        	
 					        	if(!event.isShiftDown()) {
@@ -544,7 +544,7 @@ public class CommentWriteController3 implements Initializable {
 					    public void handle( KeyEvent event ) {
 					    	// Unlike the other two lists, this Enter handler does not consume the
 					    	// event.
-					    	if( event.getCode() == KeyCode.ENTER ) {
+					    	if( event.getCode() == KeyCode.ENTER && textArea.isEditable()) {
 					        	
 					        	if(!event.isShiftDown()) {
 					        		focusedNode = "axilla";

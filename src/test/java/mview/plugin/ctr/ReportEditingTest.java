@@ -118,6 +118,15 @@ class ReportEditingTest {
         waitFor(() -> newWindowWith("#add_comment_btn", before2) != null
                 && phrase(newWindowWith("#add_comment_btn", before2), "Mass noted") != null
                 && phrase(newWindowWith("#add_comment_btn", before2), "Nodule") != null);
+        // Enter on a row that is not in edit mode changes nothing
+        FxTestSupport.onFx(() -> {
+            TextArea nodule = phrase(newWindowWith("#add_comment_btn", before2), "Nodule");
+            click(nodule);
+            nodule.selectAll();
+            nodule.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        assertTrue(Files.readString(props).contains("=Nodule"));
         FxTestSupport.onFx(() -> {
             for (String text : List.of("Mass noted", "Nodule")) {
                 phrase(newWindowWith("#add_comment_btn", before2), text).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED,
