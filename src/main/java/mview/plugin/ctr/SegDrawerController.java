@@ -447,6 +447,7 @@ public class SegDrawerController implements Initializable{
                 if (empty) {
                     setText(null);
                     setGraphic(null);
+                    setStyle( "");
                 } else {
                 	int index = Integer.parseInt( name);
                 	SingleDiagInfoModel diagInfo = _listDiag.get(index);
