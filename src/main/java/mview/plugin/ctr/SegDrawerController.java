@@ -121,6 +121,11 @@ public class SegDrawerController implements Initializable{
 	 * are run.
 	 */
 	private List<Boolean> _listCheckBoxSelected = new ArrayList<>();
+	/**
+	 * The image model that runDiag built for each _listDiag index, kept for the runs that do not
+	 * send the image again.
+	 */
+	private Map<Integer, BiRadsImageModel> _mapDiagImgModel = new HashMap<>();
 	@FXML CheckBox fxChkShowWeights;
 	@FXML CheckBox fxChkShowDisArea;
 	@FXML CheckBox fxChkShowGradCam;
@@ -3018,6 +3023,7 @@ public class SegDrawerController implements Initializable{
 		}
 		
 		listBiRadsImgModel.add( biRadsImgModel);
+		_mapDiagImgModel.put( diagIndex, biRadsImgModel);
 		
 		// Overlay updates are posted to the FX thread because this method runs on the worker
 		// thread.
@@ -3041,7 +3047,6 @@ public class SegDrawerController implements Initializable{
 					_iSegId = 0; 
 					_iGroupId = 1;
 					List<BiRadsImageModel> listImgModel = new ArrayList<>();
-					List<BiRadsImageModel> listLastImgModel = _biRadsStudyModel != null ? _biRadsStudyModel.getListImgModel() : new ArrayList<>();
 					_biRadsStudyModel = new BiRadsStudyModel( _strPatientName, _strPatientId, _strPatientSex, _strPatientAge, _strModality, _strBodyPart, _strStudyDate, _strRefPhysicianName, _strInstitutionName, listImgModel);
 					// _listCheckBoxSelected gets one entry per _listDiag item in prepareDiag, so
 					// the two share indexes.
@@ -3049,13 +3054,13 @@ public class SegDrawerController implements Initializable{
 						SingleDiagInfoModel diagInfo = _listDiag.get( i);
 						
 						if( _listCheckBoxSelected.get( i)) {
-							// Images already diagnosed are not sent again; they keep the image model of
-							// the last run, which is at the same index.
+							// Images already diagnosed are not sent again; they keep the image model
+							// that their diagnosis built, even after runs they were unchecked in.
 							if( !diagInfo.getDiagDone()) {
 								runDiag( i);
 							}
-							else if( i < listLastImgModel.size()) {
-								listImgModel.add( listLastImgModel.get( i));
+							else if( _mapDiagImgModel.containsKey( i)) {
+								listImgModel.add( _mapDiagImgModel.get( i));
 							}
 							
 							bShowDisWeight = fxChkShowWeights.isSelected();

@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -103,6 +104,29 @@ class DiagnosisRunTest {
             assertEquals(rows.get(i).getImage_number(), rerun.get(i).getImage_number());
             assertEquals(rows.get(i).getSegmentation(), rerun.get(i).getSegmentation());
         }
+
+        // unticked for one run, the first image gets a placeholder row; ticked again, its lesion
+        assertEquals("0", runWithFirstImageTicked(ctr, false).get(0).getModifiableCategory().get());
+        TableModel again = runWithFirstImageTicked(ctr, true).get(0);
+        assertEquals(rows.get(0).getSegmentation(), again.getSegmentation());
+        assertEquals(rows.get(0).getModifiableCategory().get(), again.getModifiableCategory().get());
+    }
+
+    /**
+     * Sets the first list entry's checkbox as a click does, runs the diagnosis and returns the
+     * rows of the report it opens.
+     */
+    private static List<TableModel> runWithFirstImageTicked(SegDrawerController ctr, boolean ticked) throws Exception {
+        List<Window> before = FxTestSupport.onFx(() -> new ArrayList<>(Window.getWindows()));
+        FxTestSupport.onFx(() -> {
+            CheckBox first = (CheckBox) ctr.listView.lookupAll(".check-box").stream()
+                    .filter(n -> "0".equals(n.getId())).findFirst().get();
+            if (first.isSelected() != ticked) first.fire();
+            ctr.fxApplyAllBtn.fire();
+            return null;
+        });
+        waitFor(() -> reportTable(before) != null);
+        return new ArrayList<>(reportTable(before).getItems());
     }
 
     @Test
