@@ -105,7 +105,7 @@ class DiagnosisRunTest {
             assertEquals(rows.get(i).getSegmentation(), rerun.get(i).getSegmentation());
         }
 
-        // unticked for one run, the first image gets a placeholder row; ticked again, its lesion
+        // unticked for one run, the first image gets a placeholder row; ticked again, its lesion is back
         assertEquals("0", runWithFirstImageTicked(ctr, false).get(0).getModifiableCategory().get());
         TableModel again = runWithFirstImageTicked(ctr, true).get(0);
         assertEquals(rows.get(0).getSegmentation(), again.getSegmentation());
